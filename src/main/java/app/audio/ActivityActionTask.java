@@ -57,7 +57,7 @@ public final class ActivityActionTask implements Runnable {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // A failure to launch the picker is ignored, so no error reaches the page.
                 try {
-                    activity.documentLauncher.a(new String[]{"audio/*"});
+                    activity.documentLauncher.launch(new String[]{"audio/*"});
                     return;
                 } catch (Exception unused) {
                     return;

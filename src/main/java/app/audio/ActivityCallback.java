@@ -3,11 +3,15 @@ package app.audio;
 import android.database.Cursor;
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.ixrivio.khbros.micflow.MainActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +20,7 @@ import org.json.JSONObject;
  * Handles results from several activity launchers. The kind picks the branch, and "it" is that
  * launcher's result.
  */
-public final class ActivityCallback {
+public final class ActivityCallback implements ActivityResultCallback {
     static final int KIND_PERM = 0;
     static final int KIND_NOTIF = 1;
     static final int KIND_MUSIC = 2;
@@ -31,7 +35,8 @@ public final class ActivityCallback {
         this.activity = activity;
     }
 
-    public final void handle(Object it) {
+    @Override
+    public final void onActivityResult(Object it) {
         try {
             switch (kind) {
                 case KIND_PERM -> {
@@ -49,7 +54,7 @@ public final class ActivityCallback {
                     // granted.
                     activity.requestNotificationPermission();
                 }
-                case KIND_NOTIF -> activity.postToWeb(activity.buildState());
+                case KIND_NOTIF -> activity.postToWeb(activity.stateJson());
                 case KIND_MUSIC -> {
                     Uri uri = (Uri) it;
                     if (uri != null) {
@@ -58,21 +63,21 @@ public final class ActivityCallback {
                         try (Cursor cursor = activity.getContentResolver()
                                 .query(uri, new String[]{"_display_name"}, null, null, null)) {
                             if (cursor != null && cursor.moveToFirst()) {
-                                title = N.l_2.J(cursor.getString(0));
+                                title = StringsKt.substringBeforeLast(cursor.getString(0), ".", cursor.getString(0));
                             }
                         } catch (Exception ignored) {
                         }
-                        AudioEngine music = AppState.requireMusic();
-                        int rate = AppState.sampleRate;
+                        AudioEngine music = AudioHub.requireMusic();
+                        int rate = AudioHub.sampleRate;
                         music.uri = uri;
-                        music.title = title;
+                        music.language = title;
                         // Resets to a stopped state at the start, then prepares at position 0 with
                         // the current sample rate.
-                        music.position = 0.0;
-                        music.playing = false;
-                        music.ended = false;
-                        music.prepare(0.0, rate);
-                        JSONObject data = activity.buildState().put("event", "music");
+                        music.durationSeconds = 0.0;
+                        music.active = false;
+                        music.restarting = false;
+                        music.startDecoding(0.0, rate);
+                        JSONObject data = activity.stateJson().put("event", "music");
                         activity.postToWeb(data);
                     }
                 }

@@ -55,13 +55,13 @@ public final class ActivityTask implements Runnable {
                     // Skipped once the activity is destroyed, so the WebView of a dead activity is
                     // not used.
                     if (!activity.isDestroyed()) {
-                        activity.web.evaluateJavascript(arg, null);
+                        activity.webView.evaluateJavascript(arg, null);
                     }
                     return;
                 case KIND_STOP_PREVIEW:
                     // Stops only if arg names the recording now previewing, so a stale request
                     // leaves a newer preview playing.
-                    if (arg.equals(activity.previewName)) {
+                    if (arg.equals(activity.previewing)) {
                         activity.stopPlayback();
                     }
                     return;
@@ -87,15 +87,15 @@ public final class ActivityTask implements Runnable {
                     // this name.
                     activity.pendingName = arg;
                     try {
-                        activity.saveLauncher.launch(arg);
+                        activity.contentLauncher.launch(arg);
                     } catch (Exception ignored) {
                     }
                     return;
                 case KIND_REQUEST_PERM:
                     if (arg.equals("mic")) {
-                        activity.micPermissionLauncher.launch("android.permission.RECORD_AUDIO");
+                        activity.recordAudioLauncher.launch("android.permission.RECORD_AUDIO");
                     } else if (arg.equals("notif") && Build.VERSION.SDK_INT >= 33) {
-                        activity.notifPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                        activity.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     }
                     return;
                 case KIND_OPEN_LINK:
@@ -125,15 +125,15 @@ public final class ActivityTask implements Runnable {
                             player.start();
                             // When playback finishes, the page is told and the preview is stopped.
                             player.setOnCompletionListener(new PreviewCompletionListener(activity));
-                            activity.previewPlayer = player;
-                            activity.previewName = arg;
+                            activity.player = player;
+                            activity.previewing = arg;
                         } catch (Exception e) {
                             // A failed setup stops playback again. The message below then reports
                             // whatever previewName is left.
                             activity.stopPlayback();
                         }
                     }
-                    JSONObject msg = new JSONObject().put("type", "preview").put("name", activity.previewName);
+                    JSONObject msg = new JSONObject().put("type", "preview").put("name", activity.previewing);
                     activity.postToWeb(msg);
                     return;
                 }

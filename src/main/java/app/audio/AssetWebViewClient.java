@@ -11,11 +11,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.lifecycle.D_2;
-
 import app.assets.AssetHandlerHolder;
+import app.assets.AssetLoader;
 import app.assets.AssetPathRule;
-import app.checks.Checks;
 
 import com.ixrivio.khbros.micflow.MainActivity;
 
@@ -24,23 +22,25 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AssetWebViewClient extends WebViewClient {
     public final MainActivity activity;
-    public final D_2 loader;
+    public final AssetLoader loader;
 
-    public AssetWebViewClient(D_2 loader, MainActivity mainActivity) {
+    public AssetWebViewClient(AssetLoader loader, MainActivity mainActivity) {
         this.loader = loader;
         this.activity = mainActivity;
     }
 
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-        Checks.requireParam(webView, "view");
-        Checks.requireParam(webResourceRequest, "request");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
         Uri url = webResourceRequest.getUrl();
         String prefix = null;
         AssetHandlerHolder assetHandlerHolder = null;
-        for (Object rule : (List) this.loader.a) {
+        for (Object rule : (List) this.loader.rules) {
             AssetPathRule assetPathRule = (AssetPathRule) rule;
             prefix = assetPathRule.pathPrefix;
             // Plain http requests are skipped unless the rule allows them.
@@ -59,7 +59,7 @@ public final class AssetWebViewClient extends WebViewClient {
             // "/assets/www/index.html" becomes "www/index.html".
             String uri = url.getPath().replaceFirst(prefix, "");
             try {
-                D_2 assetLoader = assetHandlerHolder.loader;
+                AssetLoader assetLoader = assetHandlerHolder.loader;
                 String assetPath;
                 // A leading slash is dropped, since asset paths are relative.
                 if (uri.length() > 1 && uri.charAt(0) == '/') {
@@ -67,10 +67,10 @@ public final class AssetWebViewClient extends WebViewClient {
                 } else {
                     assetPath = uri;
                 }
-                InputStream stream = ((Context) assetLoader.a).getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
+                InputStream stream = ((Context) assetLoader.context).getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
                 // .svgz files are gzipped SVG and are unpacked before serving.
                 InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
-                String mimeType = D_2.b(uri);
+                String mimeType = AssetLoader.guessMimeType(uri);
                 return new WebResourceResponse(mimeType, null, body);
             } catch (IOException e) {
                 Log.e("WebViewAssetLoader", "Error opening asset path: " + uri, e);
@@ -84,12 +84,12 @@ public final class AssetWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        Checks.requireParam(webView, "view");
-        Checks.requireParam(webResourceRequest, "request");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
         Uri url = webResourceRequest.getUrl();
         // Asset-host pages and subframe navigations stay in the WebView. Other main-frame links
         // open outside the app.
-        if (Checks.areEqual(url.getHost(), "appassets.androidplatform.net") || !webResourceRequest.isForMainFrame()) {
+        if (Intrinsics.areEqual(url.getHost(), "appassets.androidplatform.net") || !webResourceRequest.isForMainFrame()) {
             return false;
         }
         try {
@@ -104,8 +104,8 @@ public final class AssetWebViewClient extends WebViewClient {
 
     @Override
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
-        Checks.requireParam(webView, "view");
-        Checks.requireParam(renderProcessGoneDetail, "detail");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(renderProcessGoneDetail, "detail");
         // Returning true marks the crash as handled, so the app is not killed; recreating the
         // activity builds a fresh WebView.
         this.activity.recreate();

@@ -53,14 +53,14 @@ public final class AudioChain {
     public final void applySettings(ChainSettings c) {
         // Being muted forces the active path on, so the high-pass and gate run whenever the
         // presence boost and compressor do.
-        active = c.active || c.muted;
+        active = c.noiseSuppression || c.muted;
         muted = c.muted;
 
         // Turning the suppressor off clears its notches and gain.
         if (enabled && !c.enabled) {
             LevelMeter m = pitchTracker;
             for (Biquad notch : m.notches) notch.bypass();
-            z.b_2.w(m.notchFrequencies, 0.0F);
+            java.util.Arrays.fill(m.notchFrequencies, 0.0F);
             m.gain = 1.0F;
             m.targetGain = 1.0F;
             m.stableBlocks = 0;

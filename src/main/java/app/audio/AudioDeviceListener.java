@@ -25,7 +25,7 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
         try {
             MainActivity activity = this.activity;
             if (activity.eventsEnabled) {
-                JSONObject message = new JSONObject().put("type", "devices").put("devices", MainActivity.audioDevicesJson(activity));
+                JSONObject message = new JSONObject().put("type", "devices").put("devices", MainActivity.devicesJson(activity));
                 Intrinsics.checkNotNullExpressionValue(message, "put(...)");
                 activity.postToWeb(message);
             }
@@ -41,7 +41,7 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
         try {
             MainActivity activity = this.activity;
             if (activity.eventsEnabled) {
-                JSONObject message = new JSONObject().put("type", "devices").put("devices", MainActivity.audioDevicesJson(activity));
+                JSONObject message = new JSONObject().put("type", "devices").put("devices", MainActivity.devicesJson(activity));
                 Intrinsics.checkNotNullExpressionValue(message, "put(...)");
                 activity.postToWeb(message);
             }

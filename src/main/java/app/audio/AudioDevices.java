@@ -9,6 +9,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +25,7 @@ public abstract class AudioDevices {
     /**
      * Wired headset, USB and line types appear in both lists.
      */
-    public static final Set inputTypes = D.a_2.t(new Integer[]{
+    public static final Set inputTypes = SetsKt.setOf(new Integer[]{
             AudioDeviceInfo.TYPE_BUILTIN_MIC,
             AudioDeviceInfo.TYPE_WIRED_HEADSET,
             AudioDeviceInfo.TYPE_USB_DEVICE,
@@ -33,7 +37,7 @@ public abstract class AudioDevices {
             AudioDeviceInfo.TYPE_LINE_DIGITAL,
     });
 
-    public final static Set outputTypes = D.a_2.t(new Integer[]{
+    public final static Set outputTypes = SetsKt.setOf(new Integer[]{
             AudioDeviceInfo.TYPE_BUILTIN_SPEAKER,
             AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
             AudioDeviceInfo.TYPE_WIRED_HEADSET,
@@ -94,7 +98,7 @@ public abstract class AudioDevices {
                     AudioDeviceInfo match = null;
                     for (Object o : available) {
                         AudioDeviceInfo d = (AudioDeviceInfo) o;
-                        if (d.getType() == steer.getType() && G.c_2.a(
+                        if (d.getType() == steer.getType() && Intrinsics.areEqual(
                                 d.getProductName(), steer.getProductName()
                         )) {
                             match = d;
@@ -144,15 +148,15 @@ public abstract class AudioDevices {
             AudioDeviceInfo d = (AudioDeviceInfo) o;
 
             // An exact key match wins over the type fallback below.
-            if (G.c_2.a(deviceKey(d), key)) return d;
+            if (Intrinsics.areEqual(deviceKey(d), key)) return d;
         }
 
         // Fall back to the first device of the key's type.
         String prefix = key;
-        int separator = N.l_2.z(key, '|', false, 6);
+        int separator = key.indexOf('|');
         if (separator != -1) prefix = key.substring(0, separator);
 
-        Integer type = N.l_2.K(prefix);
+        Integer type = StringsKt.toIntOrNull(prefix);
         // With no type from the prefix, no fallback is tried.
         if (type != null) {
             int value = type;

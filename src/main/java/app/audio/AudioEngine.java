@@ -1,6 +1,6 @@
 package app.audio;
 
-import runtime.Counter;
+import kotlin.jvm.internal.Ref.IntRef;
 
 /**
  * A 96000-frame stereo ring shared by a decoder thread (writeSamples) and a reader (readSamples).
@@ -71,12 +71,12 @@ public final class AudioEngine {
     public final void startDecoding(double startSeconds, int outRate) {
         android.net.Uri u = this.uri;
         if (u == null) return;
-        Counter my = new Counter();
+        IntRef my = new IntRef();
         synchronized (this.lock) {
             // Bumping the generation under the lock makes the old writer's in-lock check fail, so
             // its samples never enter the reset ring.
             this.generation += 1;
-            my.value = this.generation;
+            my.element = this.generation;
             this.writePos = 0;
             this.readPos = 0;
             this.sampleRate = outRate;

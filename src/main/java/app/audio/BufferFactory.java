@@ -1,9 +1,12 @@
 package app.audio;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Creates one of the owner's work buffers, chosen by {@link #kind}.
  */
-public final class BufferFactory extends G.d_2 implements F.a_2 {
+public final class BufferFactory extends Lambda implements Function0 {
     public final int kind;
     public final SpectralProcessor owner;
 
@@ -14,15 +17,15 @@ public final class BufferFactory extends G.d_2 implements F.a_2 {
     }
 
     @Override
-    public final Object a() {
-        // Each call makes a new object sized from owner.binCount at call time. Every kind except 3
+    public final Object invoke() {
+        // Each call makes a new object sized from owner.fftLength at call time. Every kind except 3
         // gives a float array.
         return switch (kind) {
-            case 0 -> new float[owner.binCount];
-            case 1 -> new float[owner.binCount];
-            case 2 -> new float[owner.binCount];
-            case 3 -> new FftProcessor(owner.binCount);
-            default -> new float[owner.binCount];
+            case 0 -> new float[owner.fftLength];
+            case 1 -> new float[owner.fftLength];
+            case 2 -> new float[owner.fftLength];
+            case 3 -> new FftProcessor(owner.fftLength);
+            default -> new float[owner.fftLength];
         };
     }
 }

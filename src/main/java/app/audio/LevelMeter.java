@@ -1,51 +1,51 @@
 package app.audio;
 
 /**
- * Meter state sized by "size". Only level is volatile, so it can be read from another thread.
+ * Meter state sized by "sampleRate". Only detectedFrequency is volatile, so it can be read from another thread.
  */
 public final class LevelMeter {
     private static final int SLOTS = 4;
     private static final double GATE_SECONDS = 0.04;
 
-    public final int size;
-    public final Biquad[] slots = new Biquad[SLOTS];
-    public final float[] history = new float[SLOTS];
-    public final long[] times = new long[SLOTS];
-    public float gainLeft = 1;
-    public float gainRight = 1;
-    public float floor = -1;
-    public float ceiling = -1;
-    public long timestamp = 0;
-    public long lastTick = 0;
-    public float peakEnv;
-    public float rmsEnv;
-    public int windowPos;
+    public final int sampleRate;
+    public final Biquad[] notches = new Biquad[SLOTS];
+    public final float[] notchFrequencies = new float[SLOTS];
+    public final long[] notchTimes = new long[SLOTS];
+    public float gain = 1;
+    public float targetGain = 1;
+    public float firstCrossing = -1;
+    public float lastCrossing = -1;
+    public long sampleCount = 0;
+    public long holdUntil = 0;
+    public float peak;
+    public float previous;
+    public int crossings;
 
-    public volatile float level = 0f;
-    public int writeIndex;
+    public volatile float detectedFrequency = 0f;
+    public int blockCount;
 
-    public float undoGain;
-    public double accumulator;
-    public int holdCount;
-    public final int gateLength;
+    public float lastFrequency;
+    public double sumSquares;
+    public int stableBlocks;
+    public final int blockSize;
 
-    public LevelMeter(int size) {
-        this.size = size;
+    public LevelMeter(int sampleRate) {
+        this.sampleRate = sampleRate;
         for (int i = 0; i < SLOTS; i++) {
-            slots[i] = new Biquad();
+            notches[i] = new Biquad();
         }
-        // Truncated toward zero. For example, size 48000 gives 1920 and size 20 gives 0.
-        gateLength = (int) (size * GATE_SECONDS);
+        // Truncated toward zero. For example, sampleRate 48000 gives 1920 and sampleRate 20 gives 0.
+        blockSize = (int) (sampleRate * GATE_SECONDS);
     }
 
-    public final float getLevel() {
-        return level;
+    public final float takeGuardLevel() {
+        return detectedFrequency;
     }
 
     /**
-     * Clears only level. The envelopes, history and filters keep their values.
+     * Clears only detectedFrequency. The envelopes, notchFrequencies and filters keep their values.
      */
-    public final void reset() {
-        level = 0;
+    public final void resetGuard() {
+        detectedFrequency = 0;
     }
 }

@@ -16,11 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import collections.FloatArrays;
-import collections.Lists;
-import util.MathUtils;
-import lang.Strings;
-import text.NameUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Background job of {@link AudioHub}, chosen by {@code mode}: 0 runs the
@@ -54,50 +53,50 @@ public final class MicEchoWorker implements Runnable {
                 AudioTrack monitorTrack = null;
                 ArrayList<AudioEffect> allEffects = new ArrayList<>();
                 AudioRecord inRec = null;
-                AudioManager am = AudioHub.app.getSystemService(AudioManager.class);
+                AudioManager am = AudioHub.appContext.getSystemService(AudioManager.class);
                 // Setup uses this snapshot. The loop rereads AudioHub.settings on every block.
                 final ChainSettings snapshot = AudioHub.settings;
                 String rateText = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-                Integer hw = rateText != null ? NameUtils.toIntOrNull(rateText) : null;
+                Integer hw = rateText != null ? StringsKt.toIntOrNull(rateText) : null;
                 // Only rates from 8000 to 192000 Hz are accepted. A missing or out-of-range
                 // property falls back to 48000.
                 if (hw == null || !(8000 <= hw && hw < 192001)) hw = null;
                 final int sampleRate = hw != null ? hw.intValue() : 48000;
 
                 String framesText = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-                Integer framesProp = framesText != null ? NameUtils.toIntOrNull(framesText) : null;
+                Integer framesProp = framesText != null ? StringsKt.toIntOrNull(framesText) : null;
                 // Buffer sizes from 32 to 8192 frames are accepted, else 256.
                 if (framesProp == null || !(32 <= framesProp && framesProp < 8193)) framesProp = null;
                 final int nativeFrames = framesProp != null ? framesProp.intValue() : 256;
                 final int mul = snapshot.lowLatency ? 8 : 1;
                 // For example, a native 256 gives 256 normally and 2048 with lowLatency. The
                 // result always stays between 128 and 4096.
-                final int frames = MathUtils.clamp(nativeFrames * mul, 128, 4096);
+                final int frames = RangesKt.coerceIn(nativeFrames * mul, 128, 4096);
 
                 // Clients depend on the rate, so they are reset whenever it differs from the last
                 // run.
-                if (sampleRate != AudioHub.para_sampleRate) {
-                    AudioHub.para_sampleRate = sampleRate;
-                    ClientRegistry.reset();
+                if (sampleRate != AudioHub.sampleRate) {
+                    AudioHub.sampleRate = sampleRate;
+                    ShareServer.reset();
                 }
 
-                AudioDeviceInfo srcDev = AudioDevices.findDevice(AudioHub.app, true, snapshot.inputId);
+                AudioDeviceInfo srcDev = AudioDevices.findDevice(AudioHub.appContext, true, snapshot.inputDevice);
                 // The "computer" output means no local playback track is opened.
-                AudioDeviceInfo dstDev = Strings.same(snapshot.outputId, "computer") ? null : AudioDevices.findDevice(AudioHub.app, false, snapshot.outputId);
+                AudioDeviceInfo dstDev = Intrinsics.areEqual(snapshot.outputDevice, "computer") ? null : AudioDevices.findDevice(AudioHub.appContext, false, snapshot.outputDevice);
 
                 // 7 and 26 are AudioDeviceInfo's Bluetooth SCO and BLE headset types. Both need
                 // communication routing while capturing, and it is undone in finally.
                 final boolean btath = srcDev != null && (srcDev.getType() == 7 || srcDev.getType() == 26);
                 try {
-                    if (AudioHub.app.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+                    if (AudioHub.appContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                         throw new RecorderException("permission");
 
-                    if (btath) AudioDevices.setRouting(AudioHub.app, srcDev, true);
+                    if (btath) AudioDevices.setRouting(AudioHub.appContext, srcDev, true);
 
                     List<Integer> srcSeq;
-                    if (snapshot.voiceMode || snapshot.aec || btath) srcSeq = MathUtils.preferredTypes(7);
-                        else if (Build.VERSION.SDK_INT < 29 ) srcSeq = MathUtils.preferredTypes(1);
-                        else srcSeq = Lists.listOf(10, 1);
+                    if (snapshot.noiseSuppression || snapshot.echoCancellation || btath) srcSeq = CollectionsKt.listOf(7);
+                        else if (Build.VERSION.SDK_INT < 29 ) srcSeq = CollectionsKt.listOf(1);
+                        else srcSeq = CollectionsKt.listOf(10, 1);
 
                     boolean useFloat = true;
 
@@ -122,7 +121,7 @@ public final class MicEchoWorker implements Runnable {
 
                     // Effect failures are ignored. Created effects are kept in allEffects so
                     // finally can release them.
-                    if ( snapshot.voiceMode || snapshot.aec) {
+                    if ( snapshot.noiseSuppression || snapshot.echoCancellation) {
                         try {
                             if (NoiseSuppressor.isAvailable()) {
                                 AudioEffect ns = NoiseSuppressor.create(capture.getAudioSessionId());
@@ -148,7 +147,7 @@ public final class MicEchoWorker implements Runnable {
                     if (capture.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) throw new RecorderException("busy");
 
                     int playFrames = 0;
-                    if (!Strings.same(snapshot.outputId, "computer")) {
+                    if (!Intrinsics.areEqual(snapshot.outputDevice, "computer")) {
                         monitorTrack = AudioHub.createAudioTrack(sampleRate, frames, btath);
                         final AudioTrack track = monitorTrack;
                         if (track == null) throw new RecorderException("speaker");
@@ -233,7 +232,7 @@ public final class MicEchoWorker implements Runnable {
                         final ChainSettings current = AudioHub.settings;
                         if (current != lastSnap) {
                             chain.applySettings(current);
-                            final boolean shift = current.isEnabled() && monitorTrack != null;
+                            final boolean shift = current.echoCancellation && monitorTrack != null;
                             // The spectral processor exists only while enabled and with a monitor
                             // track. The echo thread reads it from AudioHub.pipeline.
                             if (shift && AudioHub.pipeline == null ) AudioHub.pipeline = new SpectralProcessor(sampleRate);
@@ -280,8 +279,8 @@ public final class MicEchoWorker implements Runnable {
                             // One gain from the louder channel is applied to both channels, so the
                             // stereo balance is kept. The result is then hard-clipped to ±1.
                             final float makeup = limiter.smooth(loudest);
-                            renderer[i2 * 2] = MathUtils.clamp(l * makeup, -1.0f, 1.0f);
-                            renderer[i2 * 2 + 1] = MathUtils.clamp(r * makeup, -1.0f, 1.0f);
+                            renderer[i2 * 2] = RangesKt.coerceIn(l * makeup, -1.0f, 1.0f);
+                            renderer[i2 * 2 + 1] = RangesKt.coerceIn(r * makeup, -1.0f, 1.0f);
                             final float mL = loudest * makeup;
                             if (mL > peakStereo) peakStereo = mL;
                             i2++;
@@ -327,7 +326,7 @@ public final class MicEchoWorker implements Runnable {
                         final MicRecorder recPath = AudioHub.recording;
                         if (recPath != null) recPath.queueSamples(renderer, n);
 
-                        ClientRegistry.feed(renderer, n);
+                        ShareServer.feed(renderer, n);
                     }
                 } catch (RecorderException caught) {
                     reason = caught.getReason();
@@ -350,7 +349,7 @@ public final class MicEchoWorker implements Runnable {
                         } catch (Exception ignored) { }
                     }
                     if (monitorTrack != null) try { monitorTrack.release(); } catch (Exception ignored) { }
-                    if (btath) AudioDevices.setRouting(AudioHub.app, null, false);
+                    if (btath) AudioDevices.setRouting(AudioHub.appContext, null, false);
                     
                     AudioHub.capturing = false;
                     AudioHub.inputLevel = 0.0f;
@@ -390,15 +389,15 @@ public final class MicEchoWorker implements Runnable {
                     if (avail < (int) (aec.samplesPerBlock * 0.8)) continue;
                     int total = aec.midLag + avail;
 
-                    FloatArrays.fill(aec.poolB.get(), 0.0f);
-                    FloatArrays.fill(aec.poolC.get(), 0.0f);
-                    FloatArrays.fill(aec.getFrameD(), 0.0f);
-                    FloatArrays.fill(aec.getFrameE(), 0.0f);
+                    Arrays.fill(aec.poolB.getValue(), 0.0f);
+                    Arrays.fill(aec.poolC.getValue(), 0.0f);
+                    Arrays.fill(aec.getFrameD(), 0.0f);
+                    Arrays.fill(aec.getFrameE(), 0.0f);
                     double energy = 0.0;
                     int i = 0;
                     while (i < total) {
                         final float sample = aec.historyB[(int) (newest - total + i) & aec.historyMask];
-                        aec.poolB.get()[i] = sample;
+                        aec.poolB.getValue()[i] = sample;
                         energy += (double) (sample * sample);
                         i++;
                     }
@@ -435,14 +434,14 @@ public final class MicEchoWorker implements Runnable {
                     if (cleanBlocks * subLen < avail / 12) continue;
 
                     // Weighted cross-correlation in the frequency domain
-                    aec.poolA.get().transform(aec.poolB.get(), aec.poolC.get(), false);
-                    aec.poolA.get().transform(aec.getFrameD(), aec.getFrameE(), false);
+                    aec.poolA.getValue().transform(aec.poolB.getValue(), aec.poolC.getValue(), false);
+                    aec.poolA.getValue().transform(aec.getFrameD(), aec.getFrameE(), false);
                     int k2 = 0;
                     while (k2 < aec.fftLength) {
                         // Forms X times the conjugate of B, where X is the quiet capture history
                         // and B is the playback history.
-                        final float re = (aec.getFrameD()[k2] * aec.poolB.get()[k2]) + (aec.getFrameE()[k2] * aec.poolC.get()[k2]);
-                        final float im = (aec.getFrameE()[k2] * aec.poolB.get()[k2]) - (aec.getFrameD()[k2] * aec.poolC.get()[k2]);
+                        final float re = (aec.getFrameD()[k2] * aec.poolB.getValue()[k2]) + (aec.getFrameE()[k2] * aec.poolC.getValue()[k2]);
+                        final float im = (aec.getFrameE()[k2] * aec.poolB.getValue()[k2]) - (aec.getFrameD()[k2] * aec.poolC.getValue()[k2]);
                         final float mag = (float) Math.sqrt(re * re + im * im);
                         // Each bin is divided by its magnitude to the power 0.85, which flattens
                         // the spectrum and sharpens the correlation peak. Bins below 1e-12 are
@@ -452,7 +451,7 @@ public final class MicEchoWorker implements Runnable {
                         aec.getFrameE()[k2] = im * w;
                         k2++;
                     }
-                    aec.poolA.get().transform(aec.getFrameD(), aec.getFrameE(), true);
+                    aec.poolA.getValue().transform(aec.getFrameD(), aec.getFrameE(), true);
 
                     int best = -1;
                     float peak = 0.0f;

@@ -2,7 +2,7 @@ package app.audio;
 
 import java.util.concurrent.ArrayBlockingQueue;
 
-import ranges.MathUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * The writer thread starts in the constructor. The queue holds at most 600 chunks.
@@ -25,7 +25,7 @@ public final class MicRecorder {
         // -32767.
         short[] chunk = new short[frames * 2];
         for (int i = 0; i < chunk.length; i++) {
-            chunk[i] = (short)(MathUtils.clamp(buffer[i], -1.0f, 1.0f) * 32767);
+            chunk[i] = (short)(RangesKt.coerceIn(buffer[i], -1.0f, 1.0f) * 32767);
         }
         // offer never blocks. A full queue drops the chunk and samplesWritten is not advanced.
         if (this.queue.offer(chunk)) this.samplesWritten += frames;

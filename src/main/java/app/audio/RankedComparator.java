@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.items.RankedItem;
+import kotlin.Pair;
 
 import java.io.File;
 import java.util.Comparator;
@@ -14,7 +14,7 @@ public final class RankedComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        // Kind 0 compares Files; every other kind compares RankedItems.
+        // Kind 0 compares Files; every other kind compares Pairs by their first (the rank).
         switch (this.kind) {
             case 0:
                 // Newest file first
@@ -24,8 +24,8 @@ public final class RankedComparator implements Comparator {
                 Long leftTime = Long.valueOf(file2.lastModified());
                 return rightTime == leftTime ? 0 : rightTime.compareTo(leftTime);
             default:
-                Integer leftRank = (Integer) ((RankedItem) obj).rank;
-                Integer rightRank = (Integer) ((RankedItem) obj2).rank;
+                Integer leftRank = (Integer) ((Pair) obj).getFirst();
+                Integer rightRank = (Integer) ((Pair) obj2).getFirst();
                 // Ascending rank, with null ranks placed first.
                 return leftRank == rightRank ? 0 : leftRank == null ? -1 : rightRank == null ? 1 : leftRank.compareTo(rightRank);
         }

@@ -22,7 +22,7 @@ public final class Resampler {
             // count-1, where frac is 0.
             float l1 = ni < count ? left[ni] : l0;
             float r1 = ni < count ? right[ni] : r0;
-            sink.accept(l0 + (l1 - l0) * frac, r0 + (r1 - r0) * frac);
+            sink.invoke(l0 + (l1 - l0) * frac, r0 + (r1 - r0) * frac);
             this.position += step;
         }
         // Rebases to the next chunk: with count 1024, an end position of 1024.3 becomes 0.3.

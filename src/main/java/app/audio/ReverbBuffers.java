@@ -12,9 +12,9 @@ public final class ReverbBuffers {
             // Integer scaling with a minimum of 1: 1116 at 48000 gives 53568000 / 44100 = 1214.
             combs.add(new float[Math.max(1, length * sampleRate / 44100)]);
         }
-        this.combBuffers = combs;
-        // One index and one filter state per comb, parallel to combBuffers.
-        this.combIndices = new int[combLens.length];
+        this.combs = combs;
+        // One index and one filter state per comb, parallel to combs.
+        this.combPositions = new int[combLens.length];
         this.combStates = new float[combLens.length];
         int[] allLens = new int[]{556, 441};
         ArrayList aps = new ArrayList(allLens.length);
@@ -22,13 +22,13 @@ public final class ReverbBuffers {
             int length = allLens[i];
             aps.add(new float[Math.max(1, length * sampleRate / 44100)]);
         }
-        this.allpassBuffers = aps;
-        this.allpassIndices = new int[allLens.length];
+        this.allpasses = aps;
+        this.allpassPositions = new int[allLens.length];
     }
 
-    public final ArrayList combBuffers;
-    public final int[] combIndices;
+    public final ArrayList combs;
+    public final int[] combPositions;
     public final float[] combStates;
-    public final ArrayList allpassBuffers;
-    public final int[] allpassIndices;
+    public final ArrayList allpasses;
+    public final int[] allpassPositions;
 }

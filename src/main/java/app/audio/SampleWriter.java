@@ -1,18 +1,18 @@
 package app.audio;
 
-import core.Markers;
-import functions.PairConsumer;
-import runtime.Counter;
-import runtime.Lambda;
-import runtime.SampleBuffer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
- * Each call writes one stereo frame into output.samples as L,R at index 2*counter and advances
+ * Each call writes one stereo frame into output.element as L,R at index 2*counter and advances
  * counter. Frames at or past limit are dropped silently, so the array needs at least 2*limit
  * floats.
  */
-public final class SampleWriter extends Lambda implements PairConsumer {
-    public SampleWriter(Counter counter, int limit, SampleBuffer output) {
+public final class SampleWriter extends Lambda implements Function2 {
+    public SampleWriter(IntRef counter, int limit, ObjectRef output) {
         super(2);
         this.counter = counter;
         this.limit = limit;
@@ -20,21 +20,21 @@ public final class SampleWriter extends Lambda implements PairConsumer {
     }
 
     @Override
-    public final Object accept(Object left, Object right) {
+    public final Object invoke(Object left, Object right) {
         float l = ((Number) left).floatValue();
         float r = ((Number) right).floatValue();
-        Counter counter = this.counter;
-        if (counter.value < this.limit) {
-            float[] arr = (float[]) this.output.samples;
-            int idx = counter.value * 2;
+        IntRef counter = this.counter;
+        if (counter.element < this.limit) {
+            float[] arr = (float[]) this.output.element;
+            int idx = counter.element * 2;
             arr[idx] = l;
             arr[idx + 1] = r;
-            counter.value++;
+            counter.element++;
         }
-        return Markers.UNIT;
+        return Unit.INSTANCE;
     }
 
-    public final Counter counter;
+    public final IntRef counter;
     public final int limit;
-    public final SampleBuffer output;
+    public final ObjectRef output;
 }

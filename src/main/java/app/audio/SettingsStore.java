@@ -2,7 +2,7 @@ package app.audio;
 
 import org.json.JSONObject;
 
-import runtime.Guard;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings start from the defaults below, with stored JSON from SharedPreferences
@@ -13,15 +13,15 @@ public final class SettingsStore {
     public static final SettingsStore INSTANCE = new SettingsStore();
 
     public final boolean isArabic(android.content.Context c) {
-        Guard.checkParameter(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         CharSequence lang = getSettings(c).optString("lang");
-        Guard.checkNotNull(lang);
+        Intrinsics.checkNotNull(lang);
         // An empty lang follows the device locale.
-        return lang.length() == 0 ? Guard.areEqual(java.util.Locale.getDefault().getLanguage(), "ar") : lang.equals("ar");
+        return lang.length() == 0 ? Intrinsics.areEqual(java.util.Locale.getDefault().getLanguage(), "ar") : lang.equals("ar");
     }
 
     public final JSONObject getSettings(android.content.Context c) {
-        Guard.checkParameter(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         JSONObject cached = SettingsStore.cachedSettings;
         JSONObject obj;
         if (cached != null) { obj = cached; }
@@ -46,7 +46,7 @@ public final class SettingsStore {
                         try {
                             JSONObject parsed = new JSONObject(raw);
                             java.util.Iterator<String> keys = parsed.keys();
-                            Guard.checkExpression(keys, "keys(...)");
+                            Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                             while (keys.hasNext()) {
                                 String k = keys.next();
                                 base.put(k, parsed.get(k));

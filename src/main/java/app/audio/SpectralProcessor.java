@@ -1,8 +1,8 @@
 package app.audio;
 
 import java.util.Arrays;
-import y.LazySupplier;
-import z.FloatArrays;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Spectral noise suppressor working on 256-sample frames with a hop of 128 samples,
@@ -75,11 +75,11 @@ public final class SpectralProcessor {
     public final float epsilon;
     public volatile boolean enabled;
 
-    public final LazySupplier poolA;
-    public final LazySupplier poolB;
-    public final LazySupplier poolC;
-    public final LazySupplier poolD;
-    public final LazySupplier poolE;
+    public final Lazy<FftProcessor> poolA;
+    public final Lazy<float[]> poolB;
+    public final Lazy<float[]> poolC;
+    public final Lazy<float[]> poolD;
+    public final Lazy<float[]> poolE;
     public int lastIndexE;
     public int lastIndexF;
     public volatile int pendingHop;
@@ -150,18 +150,18 @@ public final class SpectralProcessor {
         minLag = (int) (0.02 * samplesPerBlock);
         fftLength = Integer.highestOneBit(maxLag + midLag) << 1;
 
-        poolA = new LazySupplier(new BufferFactory(this, 3));
-        poolB = new LazySupplier(new BufferFactory(this, 1));
-        poolC = new LazySupplier(new BufferFactory(this, 0));
-        poolD = new LazySupplier(new BufferFactory(this, 4));
-        poolE = new LazySupplier(new BufferFactory(this, 2));
+        poolA = LazyKt.lazy(new BufferFactory(this, 3));
+        poolB = LazyKt.lazy(new BufferFactory(this, 1));
+        poolC = LazyKt.lazy(new BufferFactory(this, 0));
+        poolD = LazyKt.lazy(new BufferFactory(this, 4));
+        poolE = LazyKt.lazy(new BufferFactory(this, 2));
         lastIndexE = -1;
         lastIndexF = -1;
         pendingHop = -1;
     }
 
-    public final float[] getFrameE() { return (float[]) poolE.get(); }
-    public final float[] getFrameD() { return (float[]) poolD.get(); }
+    public final float[] getFrameE() { return poolE.getValue(); }
+    public final float[] getFrameD() { return poolD.getValue(); }
 
     /**
      * Feeds one sample and returns the processed sample delayed by one hop.
@@ -211,11 +211,11 @@ public final class SpectralProcessor {
             // Smoothed power and gain state belong to one alignment, so they are reset whenever
             // the offset changes.
             if (hop != lastHop) {
-                FloatArrays.fill(bandPower, 0f);
-                FloatArrays.fill(smoothPower, 0f);
-                FloatArrays.fill(gainDb, -40f);
-                FloatArrays.fill(gainLinear, 0f);
-                FloatArrays.fill(gain, 1f);
+                Arrays.fill(bandPower, 0f);
+                Arrays.fill(smoothPower, 0f);
+                Arrays.fill(gainDb, -40f);
+                Arrays.fill(gainLinear, 0f);
+                Arrays.fill(gain, 1f);
                 lastHop = hop;
             }
 

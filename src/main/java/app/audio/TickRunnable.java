@@ -2,11 +2,11 @@ package app.audio;
 
 import android.os.Handler;
 
-import app.checks.Checks;
-
 import com.ixrivio.khbros.micflow.MainActivity;
 
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ public final class TickRunnable implements Runnable {
                 // Stays -1 when nothing is recording. Otherwise it is samples written per channel,
                 // e.g. 96000 over 2 channels gives 48000.
                 double d = -1.0d;
-                JSONObject tick = new JSONObject().put("type", "tick").put("in", AudioHub.inputLevel).put("out", AudioHub.outputLevel).put("wanted", AudioHub.running).put("live", AudioHub.capturing).put("music", MainActivity.playerStateJson());
+                JSONObject tick = new JSONObject().put("type", "tick").put("in", AudioHub.inputLevel).put("out", AudioHub.outputLevel).put("wanted", AudioHub.running).put("live", AudioHub.capturing).put("music", MainActivity.musicJson());
                 MicRecorder micRecorder = AudioHub.recording;
                 if (micRecorder != null) {
                     d = ((double) micRecorder.samplesWritten) / micRecorder.channels;
@@ -40,13 +40,13 @@ public final class TickRunnable implements Runnable {
                 // reads 0.
                 AudioHub.inputLevel = 0.0f;
                 AudioHub.outputLevel = 0.0f;
-                Checks.requireNotNull(payload);
+                Intrinsics.checkNotNull(payload);
                 mainActivity.postToWeb(payload);
             }
             Handler handler = this.activity.handler;
-            CopyOnWriteArrayList subscribers = AudioHub.subscribers;
+            CopyOnWriteArrayList subscribers = AudioHub.listeners;
             // Tick quickly while anything is active, slowly otherwise
-            handler.postDelayed(this, (AudioHub.running || AudioHub.requireMusic().playing || AudioHub.recording != null) ? 70L : 600L);
+            handler.postDelayed(this, (AudioHub.running || AudioHub.requireMusic().active || AudioHub.recording != null) ? 70L : 600L);
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -2,12 +2,11 @@ package app.audio;
 
 import java.util.Iterator;
 
-import iteration.RangeIterator;
-import ranges.MathUtils;
-import runtime.Counter;
-import runtime.Guard;
-import runtime.SampleBuffer;
-import text.NameUtils;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.ranges.RangesKt;
 
 /**
  * Decodes the first audio track of uri on its own thread and converts each output buffer to stereo
@@ -16,7 +15,7 @@ import text.NameUtils;
  * startDecoding makes it stop.
  */
 public final class TrackDecodeTask implements Runnable {
-    public TrackDecodeTask(AudioEngine engine, android.net.Uri uri, double startSeconds, Counter ticket) {
+    public TrackDecodeTask(AudioEngine engine, android.net.Uri uri, double startSeconds, IntRef ticket) {
         this.engine = engine;
         this.uri = uri;
         this.startSeconds = startSeconds;
@@ -27,27 +26,27 @@ public final class TrackDecodeTask implements Runnable {
         AudioEngine engine = this.engine;
         android.net.Uri uri = this.uri;
         double startSeconds = this.startSeconds;
-        Counter ticket = this.ticket;
-        Guard.checkParameter(engine, "this$0");
-        Guard.checkParameter(uri, "$u");
-        Guard.checkParameter(ticket, "$my");
+        IntRef ticket = this.ticket;
+        Intrinsics.checkNotNullParameter(engine, "this$0");
+        Intrinsics.checkNotNullParameter(uri, "$u");
+        Intrinsics.checkNotNullParameter(ticket, "$my");
         // Every write and flag change on the engine below is gated on this snapshot, so a task
         // that has been superseded cannot disturb the state of the one that replaced it.
-        int MY = ticket.value;
+        int MY = ticket.element;
         android.media.MediaExtractor ext = new android.media.MediaExtractor();
         android.media.MediaCodec codec = null;
         try {
             ext.setDataSource(engine.context, uri, null);
-            Iterator tracks = MathUtils.range(0, ext.getTrackCount()).iterator();
+            Iterator tracks = RangesKt.until(0, ext.getTrackCount()).iterator();
             Object found = null;
             // First track whose MIME type is audio.
             while (true) {
-                RangeIterator range = (RangeIterator) tracks;
-                if (!range.hasMore) break;
+                IntIterator range = (IntIterator) tracks;
+                if (!range.hasNext()) break;
                 Object candidate = range.next();
                 String mime = ext.getTrackFormat(((Number) candidate).intValue()).getString("mime");
                 if (mime == null) continue;
-                if (!NameUtils.startsWith(mime, "audio/")) continue;
+                if (!mime.startsWith("audio/")) continue;
                 found = candidate;
                 break;
             }
@@ -57,7 +56,7 @@ public final class TrackDecodeTask implements Runnable {
             int track = first;
             ext.selectTrack(track);
             android.media.MediaFormat format = ext.getTrackFormat(track);
-            Guard.checkExpression(format, "getTrackFormat(...)");
+            Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
             if (format.containsKey("durationUs")) {
                 engine.durationSeconds = format.getLong("durationUs") / 1000000.0;
             }
@@ -68,7 +67,7 @@ public final class TrackDecodeTask implements Runnable {
                 ext.seekTo((long) (startSeconds * 1000000.0), android.media.MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             }
             String mime = format.getString("mime");
-            Guard.checkNotNull(mime);
+            Intrinsics.checkNotNull(mime);
             codec = android.media.MediaCodec.createDecoderByType(mime);
             codec.configure(format, null, null, 0);
             codec.start();
@@ -76,8 +75,8 @@ public final class TrackDecodeTask implements Runnable {
             Resampler res = new Resampler();
             float[] tmpL = new float[4096];
             float[] tmpR = new float[4096];
-            SampleBuffer outBuf = new SampleBuffer(0);
-            outBuf.samples = new float[8192];
+            ObjectRef outBuf = new ObjectRef();
+            outBuf.element = new float[8192];
             boolean inputDone = false;
             boolean outIsFloat = false;
             while (true) {
@@ -88,7 +87,7 @@ public final class TrackDecodeTask implements Runnable {
                     int idx = codec.dequeueInputBuffer(5000L);
                     if (idx >= 0) {
                         java.nio.ByteBuffer ib = codec.getInputBuffer(idx);
-                        Guard.checkNotNull(ib);
+                        Intrinsics.checkNotNull(ib);
                         int size = ext.readSampleData(ib, 0);
                         // A negative size means the extractor is out of samples. An empty
                         // end-of-stream buffer is queued once and no more input is fed.
@@ -107,7 +106,7 @@ public final class TrackDecodeTask implements Runnable {
                 // 16-bit PCM.
                 if (oidx == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     android.media.MediaFormat of = codec.getOutputFormat();
-                    Guard.checkExpression(of, "getOutputFormat(...)");
+                    Intrinsics.checkNotNullExpressionValue(of, "getOutputFormat(...)");
                     srcRate = of.getInteger("sample-rate");
                     srcChannels = of.getInteger("channel-count");
                     outIsFloat = of.containsKey("pcm-encoding") && of.getInteger("pcm-encoding") == android.media.AudioFormat.ENCODING_PCM_FLOAT;
@@ -116,7 +115,7 @@ public final class TrackDecodeTask implements Runnable {
                 // Other negative codes carry no data and just retry.
                 if (oidx < 0) continue;
                 java.nio.ByteBuffer ob = codec.getOutputBuffer(oidx);
-                Guard.checkNotNull(ob);
+                Intrinsics.checkNotNull(ob);
                 ob.position(info.offset);
                 ob.limit(info.offset + info.size);
                 ob.order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -152,12 +151,12 @@ public final class TrackDecodeTask implements Runnable {
                 // outBuf holds two floats per frame.
                 double ratio = srcRate / (double) engine.sampleRate;
                 int estimated = (int) (frames / ratio) + 4;
-                if (estimated * 2 > ((float[]) outBuf.samples).length) outBuf.samples = new float[estimated * 2];
-                Counter produced = new Counter();
+                if (estimated * 2 > ((float[]) outBuf.element).length) outBuf.element = new float[estimated * 2];
+                IntRef produced = new IntRef();
                 SampleWriter sink = new SampleWriter(produced, estimated, outBuf);
                 res.resample(tmpL, tmpR, frames, ratio, sink);
                 // Blocks until the ring has room or the generation moves on.
-                engine.writeSamples((float[]) outBuf.samples, produced.value, MY);
+                engine.writeSamples((float[]) outBuf.element, produced.element, MY);
                 if (eos) {
                     if (engine.generation == MY) {
                         engine.inputExhausted = true;
@@ -191,6 +190,6 @@ public final class TrackDecodeTask implements Runnable {
 
     public final AudioEngine engine;
     public final double startSeconds;
-    public final Counter ticket;
+    public final IntRef ticket;
     public final android.net.Uri uri;
 }

@@ -12,7 +12,10 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +66,7 @@ public final class WebBridge {
                 String key = keys.next();
                 merged.put(key, changes.get(key));
             }
-            SettingsStore.cached = merged;
+            SettingsStore.cachedSettings = merged;
             Context applicationContext = activity.getApplicationContext();
             applicationContext.getSharedPreferences("micflow", 0).edit().putString("settings", merged.toString()).apply();
         }
@@ -80,7 +83,7 @@ public final class WebBridge {
             if (!Intrinsics.areEqual(chainSettings.inputDevice, previous.inputDevice)
                     || !Intrinsics.areEqual(chainSettings.outputDevice, previous.outputDevice)
                     || ((chainSettings.noiseSuppression || chainSettings.echoCancellation) != (previous.noiseSuppression || previous.echoCancellation)
-                    || chainSettings.bufferSize != previous.bufferSize)) {
+                    || chainSettings.lowLatency != previous.lowLatency)) {
                 new Thread(new MicEchoWorker(3)).start();
             }
         }
@@ -113,7 +116,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final String devices() throws JSONException {
-        String json = MainActivity.audioDevicesJson(this.activity).toString();
+        String json = MainActivity.devicesJson(this.activity).toString();
         Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         return json;
     }
@@ -305,15 +308,15 @@ public final class WebBridge {
         }
         String lastPathSegment = uri.getLastPathSegment();
         if (lastPathSegment != null) {
-            String name = N.l_2.J(lastPathSegment);
+            String name = StringsKt.substringBeforeLast(lastPathSegment, ".", lastPathSegment);
             // The segment becomes the title unless it is blank or longer than 80 characters
             boolean blank = true;
             if (name.length() != 0) {
-                K.a_2 indices = new K.c_2(0, name.length() - 1, 1);
+                Iterable indices = new IntRange(0, name.length() - 1);
                 if (!(indices instanceof Collection) || !((Collection) indices).isEmpty()) {
                     Iterator iterator = indices.iterator();
-                    while (((K.b_2) iterator).c) {
-                        char charAt = name.charAt(((K.b_2) iterator).a());
+                    while (((IntIterator) iterator).hasNext()) {
+                        char charAt = name.charAt(((IntIterator) iterator).nextInt());
                         if (!Character.isWhitespace(charAt) && !Character.isSpaceChar(charAt)) {
                             blank = false;
                             break;
@@ -330,7 +333,7 @@ public final class WebBridge {
         if (title == null) {
             String hostName = uri.getHost();
             Intrinsics.checkNotNull(hostName);
-            title = N.l_2.H(hostName, "www.") ? hostName.substring(4) : hostName;
+            title = hostName.startsWith("www.") ? hostName.substring(4) : hostName;
             Intrinsics.checkNotNullExpressionValue(title, "substring(...)");
         }
         int sampleRate = AudioHub.sampleRate;
@@ -340,7 +343,7 @@ public final class WebBridge {
         engine.language = title;
         engine.durationSeconds = 0.0d;
         engine.active = false;
-        engine.finished = false;
+        engine.restarting = false;
         engine.startDecoding(0.0d, sampleRate);
         if (!AudioHub.running) {
             MainActivity activity = this.activity;
@@ -358,7 +361,7 @@ public final class WebBridge {
     @JavascriptInterface
     public final String share() throws JSONException {
         int i = MainActivity.DEFAULT_FLAGS;
-        String json = MainActivity.shareStateJson().toString();
+        String json = MainActivity.shareJson().toString();
         Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         return json;
     }

@@ -1,9 +1,8 @@
 package app.parcel;
 
 import android.os.Parcel;
+import android.util.ArrayMap;
 import android.util.SparseIntArray;
-
-import app.slots.ParcelSlot;
 
 public final class ParcelReader extends ParcelReaderBase {
     public final Parcel parcel;
@@ -53,7 +52,7 @@ public final class ParcelReader extends ParcelReaderBase {
         return parcelReader;
     }
 
-    public ParcelReader(Parcel parcel, int offset, int end, String prefix, ParcelSlot primarySlots, ParcelSlot secondarySlots, ParcelSlot tertiarySlots) {
+    public ParcelReader(Parcel parcel, int offset, int end, String prefix, ArrayMap primarySlots, ArrayMap secondarySlots, ArrayMap tertiarySlots) {
         super(primarySlots, secondarySlots, tertiarySlots);
         this.parcel = parcel;
         this.offset = offset;
@@ -85,6 +84,6 @@ public final class ParcelReader extends ParcelReaderBase {
 
     public ParcelReader(Parcel parcel) {
         // Reads from the current data position to the end of the parcel's data.
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ParcelSlot(), new ParcelSlot(), new ParcelSlot());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(), new ArrayMap(), new ArrayMap());
     }
 }

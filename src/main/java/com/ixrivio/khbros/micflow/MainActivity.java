@@ -19,9 +19,17 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import androidx.activity.p_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.audio.ActivityCallback;
+import app.assets.AssetHandlerHolder;
+import app.assets.AssetLoader;
+import app.assets.AssetPathRule;
 import app.audio.ActivityTask;
 import app.audio.AssetWebViewClient;
 import app.audio.AudioDeviceListener;
@@ -32,16 +40,12 @@ import app.audio.InsetsPaddingListener;
 import app.audio.ListenerRegistry;
 import app.audio.M4aFileFilter;
 import app.audio.MicRecorder;
-import app.MusicState;
+import app.audio.AudioEngine;
 import app.audio.RankedComparator;
 import app.audio.SettingsStore;
 import app.audio.ShareServer;
 import app.audio.TickRunnable;
 import app.audio.WebBridge;
-
-import b.g_2;
-
-import c.b_2;
 
 import java.io.File;
 import java.net.Inet4Address;
@@ -55,6 +59,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.Pair;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +68,8 @@ import org.json.JSONObject;
 /**
  * The single host activity; the page runs in a WebView and talks to {@link AudioHub}.
  */
-public final class MainActivity extends p_2 implements EventLogger {
+public final class MainActivity extends ComponentActivity implements EventLogger {
+    public static final int DEFAULT_FLAGS = 0;
 
     public WebView webView;
     public boolean eventsEnabled;
@@ -79,27 +86,27 @@ public final class MainActivity extends p_2 implements EventLogger {
 
     public String pendingName = "";
 
-    public final g_2 recordAudioLauncher = g(new b_2(2), new ActivityCallback(this, 0));
+    public final ActivityResultLauncher<String> recordAudioLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityCallback(this, 0));
 
-    public final g_2 notificationLauncher =
-            g(new b_2(2), new ActivityCallback(this, 1));
+    public final ActivityResultLauncher<String> notificationLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityCallback(this, 1));
 
-    public final g_2 documentLauncher = g(new b_2(1),
+    public final ActivityResultLauncher<String[]> documentLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(),
             new ActivityCallback(this, 2));
 
-    public final g_2 contentLauncher = g(new b_2(0),
+    public final ActivityResultLauncher<String> contentLauncher = registerForActivityResult(new ActivityResultContracts.CreateDocument("audio/mp4"),
             new ActivityCallback(this, 3));
 
     public static final JSONObject devicesJson(MainActivity activity) throws JSONException {
-        return new JSONObject().put("inputs", AudioDevices.list(activity, true))
-                .put("outputs", AudioDevices.list(activity, false));
+        return new JSONObject().put("inputs", AudioDevices.devicesToJson(activity, true))
+                .put("outputs", AudioDevices.devicesToJson(activity, false));
     }
 
     public static JSONObject musicJson() throws JSONException {
-        MusicState music = AudioHub.music();
-        return new JSONObject().put("title", music.title).put("has", music.source != null)
-                .put("dur", music.duration).put("pos", (double) music.position / music.total)
-                .put("playing", music.playing).put("ended", music.ended).put("failed", music.failed);
+        AudioEngine music = AudioHub.requireMusic();
+        return new JSONObject().put("title", music.language).put("has", music.uri != null)
+                .put("dur", music.durationSeconds).put("pos", (double) music.samplesPlayed / music.sampleRate)
+                .put("playing", music.active).put("ended", music.restarting).put("failed", music.decodeComplete);
     }
 
     /** The recording of that name, or null for a bad name or a missing file. */
@@ -145,9 +152,9 @@ public final class MainActivity extends p_2 implements EventLogger {
             list = Collections.emptyList();
         }
         for (File file : list) {
-            MicRecorder recorder = AudioHub.recorder;
+            MicRecorder recorder = AudioHub.recording;
             // The file still being recorded is left out.
-            if (!Objects.equals(recorder != null ? recorder.file : null, file)) {
+            if (!Objects.equals(recorder != null ? recorder.outputFile : null, file)) {
                 double seconds = 0.0;
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -179,7 +186,7 @@ public final class MainActivity extends p_2 implements EventLogger {
                 .put("port", ShareServer.port);
         // Interface name prefixes; the index of the first match ranks the address.
         List<String> prefixes = Arrays.asList("wlan", "swlan", "ap", "eth", "rndis", "usb", "bt-pan");
-        ArrayList<y.a_2> found = new ArrayList<>();
+        ArrayList<Pair<Integer, String>> found = new ArrayList<>();
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces.hasMoreElements()) {
@@ -201,7 +208,7 @@ public final class MainActivity extends p_2 implements EventLogger {
                             // Only private IPv4 addresses (10/8, 172.16/12, 192.168/16) are
                             // offered.
                             if (address instanceof Inet4Address && address.isSiteLocalAddress()) {
-                                found.add(new y.a_2(rank, address.getHostAddress()));
+                                found.add(new Pair<>(rank, address.getHostAddress()));
                             }
                         }
                     }
@@ -221,7 +228,7 @@ public final class MainActivity extends p_2 implements EventLogger {
         }
         ArrayList<String> hosts = new ArrayList<>(sorted.size());
         for (Object item : sorted) {
-            hosts.add((String) ((y.a_2) item).b);
+            hosts.add((String) ((Pair) item).getSecond());
         }
         // LinkedHashSet drops repeated hosts but keeps the first, best-ranked position of each.
         List<String> unique = new ArrayList<>(new LinkedHashSet<>(hosts));
@@ -237,7 +244,7 @@ public final class MainActivity extends p_2 implements EventLogger {
         // Draw edge-to-edge.
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= 30) {
-            o.k_2.a(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             @SuppressWarnings("deprecation")
             View decor = window.getDecorView();
@@ -252,21 +259,21 @@ public final class MainActivity extends p_2 implements EventLogger {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Window insets are handled on the root frame.
-        o.g_2.u(root, new InsetsPaddingListener());
+        ViewCompat.setOnApplyWindowInsetsListener(root, new InsetsPaddingListener());
 
-        ArrayList<n.a_2> assetRules = new ArrayList<>();
-        v.a_2 assetsHandler = new v.a_2();
-        androidx.lifecycle.D_2 assetHelper = new androidx.lifecycle.D_2();
-        assetHelper.a = this;
-        assetsHandler.a = assetHelper;
-        assetRules.add(new n.a_2(assetsHandler));
+        ArrayList<Pair<String, AssetHandlerHolder>> assetRules = new ArrayList<>();
+        AssetHandlerHolder assetsHandler = new AssetHandlerHolder();
+        AssetLoader assetHelper = new AssetLoader();
+        assetHelper.context = this;
+        assetsHandler.loader = assetHelper;
+        assetRules.add(new Pair<>("/assets/", assetsHandler));
 
-        ArrayList<v.b_2> rules = new ArrayList<>();
-        for (n.a_2 r : assetRules) {
-            rules.add(new v.b_2((v.a_2) r.b));
+        ArrayList<AssetPathRule> rules = new ArrayList<>();
+        for (Pair<String, AssetHandlerHolder> r : assetRules) {
+            rules.add(new AssetPathRule(r.getSecond()));
         }
 
-        androidx.lifecycle.D_2 assetLoader = new androidx.lifecycle.D_2(rules);
+        AssetLoader assetLoader = new AssetLoader(rules);
 
         WebView web = webView;
         web.getSettings().setJavaScriptEnabled(true);
@@ -295,7 +302,7 @@ public final class MainActivity extends p_2 implements EventLogger {
         // This https host is the one WebViewAssetLoader serves local assets from.
         web.loadUrl("https://appassets.androidplatform.net/assets/web/index.html");
 
-        ((androidx.activity.z_2) r.a()).a(this, new ListenerRegistry(this));
+        getOnBackPressedDispatcher().addCallback(this, new ListenerRegistry(this));
         // This must come after setContentView, since it reads the WebView's parent frame.
         applySystemBars();
         // Registered here and removed in onDestroy, so hub events reach only a live activity.
@@ -362,7 +369,7 @@ public final class MainActivity extends p_2 implements EventLogger {
                 != PackageManager.PERMISSION_GRANTED) {
             // Without the permission the request is made and the mic is not started here.
             recordPermissionPending = true;
-            recordAudioLauncher.a(Manifest.permission.RECORD_AUDIO);
+            recordAudioLauncher.launch(Manifest.permission.RECORD_AUDIO);
             return;
         }
         // Stop any preview before the mic starts.
@@ -384,7 +391,7 @@ public final class MainActivity extends p_2 implements EventLogger {
         // The flag is saved before the dialog opens, so a denied or dismissed request is never
         // shown again.
         prefs.edit().putBoolean("askedNotif", true).apply();
-        notificationLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+        notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     // ---- playback -------------------------------------------------------------------------
@@ -423,9 +430,9 @@ public final class MainActivity extends p_2 implements EventLogger {
     public final JSONObject stateJson() {
         try {
             return new JSONObject().put("type", "state").put("settings", SettingsStore.INSTANCE.getSettings(this))
-                    .put("wanted", AudioHub.wanted).put("live", AudioHub.live).put("error", AudioHub.error)
-                    .put("silent", AudioHub.silent)
-                    .put("rec", AudioHub.recorder != null)
+                    .put("wanted", AudioHub.running).put("live", AudioHub.capturing).put("error", AudioHub.lastTitle)
+                    .put("silent", AudioHub.micSilent)
+                    .put("rec", AudioHub.recording != null)
                     .put("perms", new JSONObject()
                             .put("mic", checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                                     == PackageManager.PERMISSION_GRANTED)
@@ -482,14 +489,14 @@ public final class MainActivity extends p_2 implements EventLogger {
         // Icons follow the page theme: on dark paint them light.
         Window window = getWindow();
         getWindow().getDecorView();
-        D.a_2 controller;
+        WindowInsetsControllerCompat controller;
         if (Build.VERSION.SDK_INT >= 30) {
-            controller = new o.A_2(window);
+            controller = new WindowInsetsControllerCompat(window, window.getDecorView());
         } else {
-            controller = new o.z_2(window);
+            controller = new WindowInsetsControllerCompat(window, window.getDecorView());
         }
-        controller.s(!darkTheme);
-        controller.r(!darkTheme);
+        controller.setAppearanceLightStatusBars(!darkTheme);
+        controller.setAppearanceLightNavigationBars(!darkTheme);
     }
 
     // Rethrows a checked exception without declaring it.

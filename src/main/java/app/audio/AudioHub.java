@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -26,11 +27,11 @@ import org.json.JSONObject;
  * fields let a write on one thread be seen on others without locking; stateLock only guards
  * start/stop.
  */
-public final class AppState {
+public final class AudioHub {
     public static Context appContext;
     public static AudioEngine musicPlayer;
     // State listeners, notified on the main thread.
-    public static final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
+    public static final CopyOnWriteArrayList<EventLogger> listeners = new CopyOnWriteArrayList<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static volatile boolean running;
@@ -40,6 +41,7 @@ public final class AppState {
 
     public static volatile int sampleRate = 48000;
     public static volatile boolean capturing;
+    public static volatile boolean micSilent;
 
     public static volatile float inputLevel;
     public static volatile float outputLevel;
@@ -61,8 +63,8 @@ public final class AppState {
      */
     public static void broadcastState(String state, String detail) {
         mainHandler.post(() -> {
-            for (Listener listener : listeners) {
-                listener.onState(state, detail);
+            for (EventLogger listener : listeners) {
+                try { listener.logEvent(state, detail); } catch (JSONException e) { throw sneakyThrow(e); }
             }
         });
         if (state.equals("live") || state.equals("off")) {
@@ -217,7 +219,7 @@ public final class AppState {
         // The recording is finished outside stateLock, so encoding never runs while the lock is
         // held.
         if (recording != null || recordingRequested) setRecording(false);
-        requireMusic().playing = false;
+        requireMusic().active = false;
         updateShare();
         broadcastState("off", "");
     }
@@ -225,7 +227,7 @@ public final class AppState {
     public static void updateShare() {
         // Sharing is on only when output is "computer" and either capture is running or
         // shareEnabled is set.
-        boolean share = "computer".equals(settings.output)
+        boolean share = "computer".equals(settings.outputDevice)
                 && (running || shareEnabled);
         if (share) {
             Context c = appContext;
