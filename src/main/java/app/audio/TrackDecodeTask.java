@@ -57,7 +57,7 @@ public final class TrackDecodeTask implements Runnable {
             ext.selectTrack(track);
             android.media.MediaFormat format = ext.getTrackFormat(track);
             Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
-            if (format.containsKey("durationUs")) {
+            if (format.containsKey("durationUs") && engine.generation == MY) {
                 engine.durationSeconds = format.getLong("durationUs") / 1000000.0;
             }
             int srcRate = format.getInteger("sample-rate");
