@@ -93,7 +93,7 @@ public class MusicTest {
         assertEquals(0f, AudioHub.outputLevel, 0f);
         bridge(a).music("play", 0);
         // 0.5 at musicVol 70 over a silent mic.
-        await("music in the output", 2000, () -> AudioHub.outputLevel > 0.3f);
+        awaitMessage(a, 3000, j -> "tick".equals(j.optString("type")) && j.optDouble("out") > 0.3);
         await("run out", 3000, () -> m.restarting && !m.active);
     }
 
