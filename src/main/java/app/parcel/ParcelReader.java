@@ -38,8 +38,9 @@ public final class ParcelReader extends ParcelReaderBase {
             int size = parcel.readInt();
             this.fieldId = parcel.readInt();
             // The stored size counts from the field's size word, so this lands on the start of the
-            // next field.
-            this.position += size;
+            // next field. The last field's size stays 0 (only the next beginField backfills it), so
+            // it runs to the end.
+            this.position += size > 0 ? size : limit - current;
         }
     }
 
