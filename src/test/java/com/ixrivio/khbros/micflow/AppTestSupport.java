@@ -103,11 +103,11 @@ public final class AppTestSupport {
 
     /** Feeds the mic a sine of that frequency and peak, as floats or shorts as the record asks. */
     public static void feedTone(double frequency, float peak) {
+        // The shadow asks for a source on every read, so the phase lives out here.
+        long[] n = {0};
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            long n;
-
             private float next() {
-                return (float) (peak * Math.sin(2 * Math.PI * frequency * n++ / record.getSampleRate()));
+                return (float) (peak * Math.sin(2 * Math.PI * frequency * n[0]++ / record.getSampleRate()));
             }
 
             @Override
