@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import app.audio.AssetWebViewClient;
@@ -20,7 +18,6 @@ import app.audio.AudioHub;
 import app.audio.RankedComparator;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import kotlin.Pair;
 
@@ -52,17 +49,6 @@ public class ActivityJobsTest {
     private static WebView builtWeb(MainActivity a) {
         ViewGroup content = a.findViewById(android.R.id.content);
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-    }
-
-    private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 
     // Issue 3 / job 3: MFA.start without the mic permission asks; the grant reaches ActivityCallback and starts the mic.

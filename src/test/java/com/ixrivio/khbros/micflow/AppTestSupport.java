@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import app.audio.AudioHub;
@@ -17,6 +19,7 @@ import app.audio.ShareServer;
 import app.audio.WebBridge;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -135,6 +138,18 @@ public final class AppTestSupport {
         Intent started = shadowOf(app).getNextStartedService();
         if (started == null) throw new AssertionError("no service started");
         return Robolectric.buildService(MicService.class, started).create().startCommand(0, 1).get();
+    }
+
+    /** A GET of that URL as the WebView hands it to its client. */
+    public static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     public static void idle() {
