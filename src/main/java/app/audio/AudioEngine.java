@@ -83,6 +83,7 @@ public final class AudioEngine {
             // For example, 48000 × 2.5 s gives 120000 frames already played.
             this.samplesPlayed = (long)(outRate * startSeconds);
             this.inputExhausted = false;
+            this.decodeComplete = false;
         }
         new Thread(new TrackDecodeTask(this, u, startSeconds, my), "MicFlow music").start();
     }

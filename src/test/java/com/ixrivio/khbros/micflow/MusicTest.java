@@ -103,12 +103,16 @@ public class MusicTest {
         MainActivity a = launch();
         WebBridge mfa = bridge(a);
         AudioEngine m = AudioHub.requireMusic();
+        // Issue 13: a link with no sound fails, and the good one after it no longer says so.
+        assertTrue(mfa.link("https://example.com/silence"));
+        await("failed", 2000, () -> m.decodeComplete);
         Uri t = Uri.parse("https://example.com/music/track.ogg");
         track(t);
         assertTrue(mfa.link(" " + t + " "));
         assertEquals(t, m.uri);
         assertEquals("track", m.language);
         await("decoding", 2000, () -> m.durationSeconds == 180);
+        assertFalse(music().getBoolean("failed"));
         assertTrue(mfa.link("http://www.example.org/"));
         assertEquals("example.org", m.language);
         assertFalse(mfa.link("ftp://example.com/a.mp3"));
