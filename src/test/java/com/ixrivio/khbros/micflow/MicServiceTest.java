@@ -121,7 +121,7 @@ public class MicServiceTest {
     public void tileShowsStateAndToggles() {
         MainActivity activity = launch();
         feedTone(440, 0.5f);
-        startMic(activity);
+        PendingIntent notification = shadowOf(startMic(activity)).getLastForegroundNotification().contentIntent;
         Tile tile = Robolectric.buildService(Tile.class).create().get();
         tile.onStartListening();
         assertEquals(android.service.quicksettings.Tile.STATE_ACTIVE, tile.getQsTile().getState());
@@ -134,6 +134,8 @@ public class MicServiceTest {
         Intent opened = shadowOf(CollapseShadow.opened).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("start", false));
+        // Issue 14: the notification keeps its own intent, without "start".
+        assertFalse(shadowOf(notification).getSavedIntent().hasExtra("start"));
         Robolectric.buildActivity(MainActivity.class, opened).create();
         assertEquals(MicService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
