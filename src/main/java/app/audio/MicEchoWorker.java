@@ -53,6 +53,7 @@ public final class MicEchoWorker implements Runnable {
                 AudioTrack monitorTrack = null;
                 ArrayList<AudioEffect> allEffects = new ArrayList<>();
                 AudioRecord inRec = null;
+                Thread echoThread = null;
                 AudioManager am = AudioHub.appContext.getSystemService(AudioManager.class);
                 // Setup uses this snapshot. The loop rereads AudioHub.settings on every block.
                 final ChainSettings snapshot = AudioHub.settings;
@@ -201,11 +202,12 @@ public final class MicEchoWorker implements Runnable {
                     final SidechainDucker relinker = new SidechainDucker(frames, sampleRate, snapshot.lowLatency);
 
                     // One echo-lag thread runs per capture run. It ends when monitoring turns
-                    // false.
+                    // false or the run ends.
                     final MicEchoWorker echoJob = new MicEchoWorker(1);
                     final Thread worker = new Thread(echoJob, "MicFlow echo");
                     worker.setDaemon(true);
                     worker.start();
+                    echoThread = worker;
 
                     // Null forces applySettings on the first block. Settings are compared by
                     // reference, so a change takes effect only when a new ChainSettings object is
@@ -333,6 +335,7 @@ public final class MicEchoWorker implements Runnable {
                 } catch (Throwable t) {
                     reason = "other";
                 } finally {
+                    if (echoThread != null) echoThread.interrupt();
                     // Effects are released before the recorder. The track is paused and flushed
                     // before stop, so queued audio is dropped rather than played out.
                     for(AudioEffect eff : allEffects) {

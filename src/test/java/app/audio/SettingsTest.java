@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import com.ixrivio.khbros.micflow.AppTestSupport;
 import com.ixrivio.khbros.micflow.MainActivity;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,12 @@ public class SettingsTest {
         SettingsStore.cachedSettings = null;
         app.getSharedPreferences("micflow", 0).edit().putString("settings", raw).commit();
         return SettingsStore.INSTANCE.getSettings(app);
+    }
+
+    static Set<Thread> echoThreads() {
+        Set<Thread> live = new HashSet<>(Thread.getAllStackTraces().keySet());
+        live.removeIf(t -> !t.getName().endsWith(" echo"));
+        return live;
     }
 
     @Test
@@ -64,6 +73,13 @@ public class SettingsTest {
         });
         assertTrue(activity.darkTheme);
         assertEquals(0xFF0C0A0E, ((ColorDrawable) root.getBackground()).getColor());
+        // Issue 15: a route restart (here "delay") leaves one echo-lag thread, not one more each time.
+        for (String delay : new String[]{"high", "low", "high"}) {
+            Set<Thread> old = echoThreads();
+            AppTestSupport.bridge(activity).set("{\"delay\":\"" + delay + "\"}");
+            AppTestSupport.await("a new capture run", 3000, () -> !old.containsAll(echoThreads()));
+        }
+        AppTestSupport.await("one echo-lag thread", 3000, () -> echoThreads().size() == 1);
         AudioHub.stop();
     }
 }
