@@ -9,6 +9,7 @@ import com.ixrivio.khbros.micflow.MainActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 
 import kotlin.text.StringsKt;
@@ -101,7 +102,7 @@ public final class ActivityCallback implements ActivityResultCallback {
                                                 output.write(buffer, 0, read);
                                             }
                                         }
-                                    }
+                                    } else throw new FileNotFoundException("no output stream");
                                 }
                                 ok = true;
                             } catch (Exception ignored) {

@@ -120,12 +120,13 @@ public final class ActivityTask implements Runnable {
                     if (file != null) {
                         try {
                             MediaPlayer player = new MediaPlayer();
+                            // Stored first, so a failed setup's stopPlayback releases it.
+                            activity.player = player;
                             player.setDataSource(file.getPath());
                             player.prepare();
                             player.start();
                             // When playback finishes, the page is told and the preview is stopped.
                             player.setOnCompletionListener(new PreviewCompletionListener(activity));
-                            activity.player = player;
                             activity.previewing = arg;
                         } catch (Exception e) {
                             // A failed setup stops playback again. The message below then reports

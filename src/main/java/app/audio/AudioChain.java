@@ -293,7 +293,7 @@ public final class AudioChain {
             if (previous < 0.0F && s >= 0.0F) {
                 // rising zero crossing at a fractional sample position
                 float crossing = -previous / (s - previous + 1e-12F) + (m.blockCount - 1);
-                if (m.firstCrossing < 0.0F) m.firstCrossing = crossing;
+                if (m.crossings == 0) m.firstCrossing = crossing;
                 m.lastCrossing = crossing;
                 m.crossings++;
             }
@@ -382,7 +382,7 @@ public final class AudioChain {
                 m.sumSquares = 0.0;
                 m.peak = 0.0F;
                 m.crossings = 0;
-                // -1 marks "no crossing yet" for the test when a crossing is recorded.
+                // -1 until the next block's first crossing, which crossings == 0 marks.
                 m.firstCrossing = -1.0F;
                 m.lastCrossing = -1.0F;
             }

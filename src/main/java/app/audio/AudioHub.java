@@ -239,13 +239,15 @@ public final class AudioHub {
                 if (ShareServer.server == null) {
                     // Bind the first free port from 8765 to 8775.
                     for (int port = 8765; port < 8776; port++) {
+                        ServerSocket socket = null;
                         try {
-                            ServerSocket socket = new ServerSocket();
+                            socket = new ServerSocket();
                             socket.setReuseAddress(true);
                             socket.bind(new InetSocketAddress(port));
                             ShareServer.server = socket;
                             ShareServer.port = port;
                         } catch (Exception e) {
+                            try { if (socket != null) socket.close(); } catch (Exception ignored) { }
                             continue;
                         }
                         break;

@@ -31,7 +31,7 @@ public final class WebBridge {
     public final String init() throws JSONException {
         MainActivity activity = this.activity;
         activity.handler.post(new ActivityActionTask(activity, 1));
-        String json = activity.stateJson().put("devices", devices()).put("recs", MainActivity.listRecordings()).put("version", "1.0.3").put("sdk", Build.VERSION.SDK_INT).put("systemDark", activity.isDarkMode()).toString();
+        String json = activity.stateJson().put("devices", MainActivity.devicesJson(activity)).put("recs", MainActivity.listRecordings()).put("version", "1.0.3").put("sdk", Build.VERSION.SDK_INT).put("systemDark", activity.isDarkMode()).toString();
         Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         return json;
     }

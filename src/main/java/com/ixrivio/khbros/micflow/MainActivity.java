@@ -156,8 +156,8 @@ public final class MainActivity extends ComponentActivity implements EventLogger
             // The file still being recorded is left out.
             if (!Objects.equals(recorder != null ? recorder.outputFile : null, file)) {
                 double seconds = 0.0;
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(file.getPath());
                     String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     if (duration != null) {
@@ -172,8 +172,10 @@ public final class MainActivity extends ComponentActivity implements EventLogger
                     // The duration metadata is in milliseconds, so "12500" becomes 12.5. A missing
                     // or unparsable value leaves 0.
                     seconds /= 1000.0;
-                    retriever.release();
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                } finally {
+                    try { retriever.release(); } catch (Exception ignored) {}
+                }
                 array.put(new JSONObject().put("name", file.getName()).put("time", file.lastModified())
                         .put("sec", seconds).put("size", file.length()));
             }

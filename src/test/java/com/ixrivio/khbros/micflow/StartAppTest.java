@@ -35,6 +35,8 @@ public class StartAppTest {
                 "share", "previewing", "devices", "recs", "version", "sdk", "systemDark"}) {
             assertTrue(key, state.has(key));
         }
+        // Issue 19: the device lists come as an object, as in the devices event, not as a string.
+        assertTrue(state.getJSONObject("devices").has("inputs"));
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(activity.eventsEnabled);
         // The light theme colour behind the page, as on the bars.
