@@ -71,12 +71,12 @@ public final class ActivityCallback implements ActivityResultCallback {
                         AudioEngine music = AudioHub.requireMusic();
                         int rate = AudioHub.sampleRate;
                         music.uri = uri;
-                        music.language = title;
+                        music.title = title;
                         // Resets to a stopped state at the start, then prepares at position 0 with
                         // the current sample rate.
                         music.durationSeconds = 0.0;
                         music.active = false;
-                        music.restarting = false;
+                        music.ended = false;
                         music.startDecoding(0.0, rate);
                         JSONObject data = activity.stateJson().put("event", "music");
                         activity.postToWeb(data);

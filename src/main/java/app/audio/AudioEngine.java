@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref.IntRef;
 public final class AudioEngine {
     public AudioEngine(android.content.Context context) {
         this.context = context;
-        this.language = "";
+        this.title = "";
         this.sampleRate = 48000;
         // 96000 frames × 2 interleaved channels, which is 2 s at 48 kHz.
         this.ring = new float[96000 * 2];
@@ -21,9 +21,9 @@ public final class AudioEngine {
         if (this.uri == null) return;
         // After a run-out, playback restarts from 0. Otherwise only a rate change re-decodes,
         // resuming at samplesPlayed/sampleRate, e.g. 96000/48000 = 2.0 s.
-        if (this.restarting) startDecoding(0.0, sampleRate);
+        if (this.ended) startDecoding(0.0, sampleRate);
         else if (sampleRate != this.sampleRate) startDecoding((double) this.samplesPlayed / this.sampleRate, sampleRate);
-        this.restarting = false;
+        this.ended = false;
         this.active = true;
     }
 
@@ -62,9 +62,9 @@ public final class AudioEngine {
         // The unfilled tail is zeroed, so the caller always gets a full block.
         for (int i = available * 2; i < frames * 2; i++) block[i] = 0f;
         this.samplesPlayed += available;
-        // An underrun after input is exhausted ends playback, and the restarting flag makes the
+        // An underrun after input is exhausted ends playback, and the ended flag makes the
         // next restart begin at 0.
-        if (available < frames && this.inputExhausted) { this.active = false; this.restarting = true; }
+        if (available < frames && this.inputExhausted) { this.active = false; this.ended = true; }
         return true;
     }
 
@@ -83,7 +83,7 @@ public final class AudioEngine {
             // For example, 48000 × 2.5 s gives 120000 frames already played.
             this.samplesPlayed = (long)(outRate * startSeconds);
             this.inputExhausted = false;
-            this.decodeComplete = false;
+            this.failed = false;
         }
         new Thread(new TrackDecodeTask(this, u, startSeconds, my), "MicFlow music").start();
     }
@@ -92,14 +92,14 @@ public final class AudioEngine {
     public final Object lock;
     public final float[] ring;
     public volatile boolean active;
-    public volatile boolean decodeComplete;
+    public volatile boolean failed;
     public volatile double durationSeconds;
     public volatile int generation;
     public volatile boolean inputExhausted;
-    public volatile String language;
+    public volatile String title;
     public volatile int sampleRate;
     public volatile long samplesPlayed;
-    public volatile boolean restarting;
+    public volatile boolean ended;
     public long readPos;
     public volatile android.net.Uri uri;
     public long writePos;

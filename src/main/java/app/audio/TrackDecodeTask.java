@@ -167,7 +167,7 @@ public final class TrackDecodeTask implements Runnable {
         } catch (Exception e) {
             // A stale task leaves engine flags alone. A current one marks playback finished.
             if (engine.generation == MY) {
-                engine.decodeComplete = true;
+                engine.failed = true;
                 engine.active = false;
                 engine.inputExhausted = true;
             }

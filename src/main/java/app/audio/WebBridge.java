@@ -195,9 +195,9 @@ public final class WebBridge {
                     // engine to an empty state.
                     engine.generation++;
                     engine.uri = null;
-                    engine.language = "";
+                    engine.title = "";
                     engine.active = false;
-                    engine.restarting = false;
+                    engine.ended = false;
                     engine.durationSeconds = 0.0d;
                     synchronized (engine.lock) {
                         engine.writePos = 0L;
@@ -221,7 +221,7 @@ public final class WebBridge {
                     CopyOnWriteArrayList listeners = AudioHub.listeners;
                     AudioEngine engine = AudioHub.requireMusic();
                     if (engine.uri != null) {
-                        engine.restarting = false;
+                        engine.ended = false;
                         // The target is clamped to [0, duration - 0.2]. With 180 s, 200 becomes
                         // 179.8 and -5 becomes 0. With an unknown duration of 0, every seek goes
                         // to 0.
@@ -241,7 +241,7 @@ public final class WebBridge {
                     // Stop pauses and rewinds to 0 without clearing the source, so play can resume
                     // from the start.
                     engine.active = false;
-                    engine.restarting = false;
+                    engine.ended = false;
                     if (engine.uri != null) {
                         engine.startDecoding(0.0d, engine.sampleRate);
                     }
@@ -340,10 +340,10 @@ public final class WebBridge {
         // The source must be set before startDecoding. durationSeconds is reset to 0, so seeks
         // clamp to 0 until a duration is known.
         engine.uri = uri;
-        engine.language = title;
+        engine.title = title;
         engine.durationSeconds = 0.0d;
         engine.active = false;
-        engine.restarting = false;
+        engine.ended = false;
         engine.startDecoding(0.0d, sampleRate);
         if (!AudioHub.running) {
             MainActivity activity = this.activity;

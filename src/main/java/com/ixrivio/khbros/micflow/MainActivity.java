@@ -104,9 +104,9 @@ public final class MainActivity extends ComponentActivity implements EventLogger
 
     public static JSONObject musicJson() throws JSONException {
         AudioEngine music = AudioHub.requireMusic();
-        return new JSONObject().put("title", music.language).put("has", music.uri != null)
+        return new JSONObject().put("title", music.title).put("has", music.uri != null)
                 .put("dur", music.durationSeconds).put("pos", (double) music.samplesPlayed / music.sampleRate)
-                .put("playing", music.active).put("ended", music.restarting).put("failed", music.decodeComplete);
+                .put("playing", music.active).put("ended", music.ended).put("failed", music.failed);
     }
 
     /** The recording of that name, or null for a bad name or a missing file. */

@@ -84,7 +84,7 @@ public class MusicTest {
         awaitMessage(a, 1000, j -> "music".equals(j.optString("event"))
                 && "Song One".equals(j.optJSONObject("music").optString("title")));
         await("decoded", 3000, () -> m.inputExhausted);
-        assertFalse(m.decodeComplete);
+        assertFalse(m.failed);
         assertEquals(48000, m.writePos, 10);
 
         feedTone(440, 0f);
@@ -94,7 +94,7 @@ public class MusicTest {
         bridge(a).music("play", 0);
         // 0.5 at musicVol 70 over a silent mic.
         awaitMessage(a, 3000, j -> "tick".equals(j.optString("type")) && j.optDouble("out") > 0.3);
-        await("run out", 3000, () -> m.restarting && !m.active);
+        await("run out", 3000, () -> m.ended && !m.active);
     }
 
     // Job 11 / issue 4: a link's last segment without extension, else the host without "www.".
@@ -105,19 +105,19 @@ public class MusicTest {
         AudioEngine m = AudioHub.requireMusic();
         // Issue 13: a link with no sound fails, and the good one after it no longer says so.
         assertTrue(mfa.link("https://example.com/silence"));
-        await("failed", 2000, () -> m.decodeComplete);
+        await("failed", 2000, () -> m.failed);
         Uri t = Uri.parse("https://example.com/music/track.ogg");
         track(t);
         assertTrue(mfa.link(" " + t + " "));
         assertEquals(t, m.uri);
-        assertEquals("track", m.language);
+        assertEquals("track", m.title);
         await("decoding", 2000, () -> m.durationSeconds == 180);
         assertFalse(music().getBoolean("failed"));
         assertTrue(mfa.link("http://www.example.org/"));
-        assertEquals("example.org", m.language);
+        assertEquals("example.org", m.title);
         assertFalse(mfa.link("ftp://example.com/a.mp3"));
         assertEquals(Uri.parse("http://www.example.org/"), m.uri);
-        assertEquals("example.org", m.language);
+        assertEquals("example.org", m.title);
     }
 
     // Job 10: pause, seek (clamped), stop (rewinds, keeps the source), forget, as the page reads them.
