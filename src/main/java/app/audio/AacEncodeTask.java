@@ -46,7 +46,7 @@ public final class AacEncodeTask implements Runnable {
             // A file is kept only if encoding never failed, enough samples were written, and it is
             // non-empty. Otherwise it is deleted.
             boolean valid = r.accepting
-                    && r.samplesWritten > r.channels / 4
+                    && r.samplesWritten > r.sampleRate / 4
                     && r.outputFile.length() > 0;
             if (valid) {
                 file = r.outputFile;
@@ -72,10 +72,9 @@ public final class AacEncodeTask implements Runnable {
             encoder = null;
             muxStarted = false;
             try {
-                // The second argument is the sample rate, so mr.channels is used as the rate;
-                // output is fixed at 2 channels.
+                // Stereo at the recorder's sample rate.
                 MediaFormat format = MediaFormat.createAudioFormat(
-                        "audio/mp4a-latm", mr.channels, 2);
+                        "audio/mp4a-latm", mr.sampleRate, 2);
                 // Profile 2 is AAC LC.
                 format.setInteger("aac-profile", 2);
                 format.setInteger("bitrate", 192000);
@@ -117,7 +116,7 @@ public final class AacEncodeTask implements Runnable {
                                    .put(pending, pendingOffset, aligned);
                                 // Microseconds from the frame count. For example, 48000 frames at
                                 // 48000 Hz give 1,000,000.
-                                long pts = ptsOffset * 1000000L / (long) mr.channels;
+                                long pts = ptsOffset * 1000000L / mr.sampleRate;
                                 encoder.queueInputBuffer(index, 0, aligned * 2, pts, 0);
                                 ptsOffset += (long) (aligned / 2);
                                 pendingOffset += aligned;
@@ -126,7 +125,7 @@ public final class AacEncodeTask implements Runnable {
                         } else if (!mr.recording && mr.queue.isEmpty()) {
                             int eos = encoder.dequeueInputBuffer(10000);
                             if (eos >= 0) {
-                                long pts = ptsOffset * 1000000L / (long) mr.channels;
+                                long pts = ptsOffset * 1000000L / mr.sampleRate;
                                 // Flag 4 marks an empty end-of-stream buffer.
                                 encoder.queueInputBuffer(eos, 0, 0, pts, 4);
                                 inputDone = true;

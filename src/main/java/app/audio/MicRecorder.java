@@ -8,9 +8,9 @@ import kotlin.ranges.RangesKt;
  * The writer thread starts in the constructor. The queue holds at most 600 chunks.
  */
 public final class MicRecorder {
-    public MicRecorder(java.io.File outputFile, int channels) {
+    public MicRecorder(java.io.File outputFile, int sampleRate) {
         this.outputFile = outputFile;
-        this.channels = channels;
+        this.sampleRate = sampleRate;
         this.queue = new ArrayBlockingQueue(600);
         this.recording = true;
         this.accepting = true;
@@ -31,7 +31,7 @@ public final class MicRecorder {
         if (this.queue.offer(chunk)) this.samplesWritten += frames;
     }
 
-    public final int channels;
+    public final int sampleRate;
     public final java.io.File outputFile;
     public final ArrayBlockingQueue queue;
     public volatile long samplesWritten;

@@ -27,15 +27,15 @@ public final class TickRunnable implements Runnable {
                 return;
             }
             if (mainActivity.eventsEnabled) {
-                // Stays -1 when nothing is recording. Otherwise it is samples written per channel,
-                // e.g. 96000 over 2 channels gives 48000.
-                double d = -1.0d;
+                // Stays -1 when nothing is recording. Otherwise it is the seconds recorded, e.g.
+                // 96000 frames at 48000 Hz give 2.
+                double seconds = -1.0d;
                 JSONObject tick = new JSONObject().put("type", "tick").put("in", AudioHub.inputLevel).put("out", AudioHub.outputLevel).put("wanted", AudioHub.running).put("live", AudioHub.capturing).put("music", MainActivity.musicJson());
                 MicRecorder micRecorder = AudioHub.recording;
                 if (micRecorder != null) {
-                    d = ((double) micRecorder.samplesWritten) / micRecorder.channels;
+                    seconds = ((double) micRecorder.samplesWritten) / micRecorder.sampleRate;
                 }
-                JSONObject payload = tick.put("recSec", d).put("listeners", ShareServer.listeners.size()).put("previewing", mainActivity.previewing);
+                JSONObject payload = tick.put("recSec", seconds).put("listeners", ShareServer.listeners.size()).put("previewing", mainActivity.previewing);
                 // Levels are cleared after being sent, so a level not updated before the next tick
                 // reads 0.
                 AudioHub.inputLevel = 0.0f;
