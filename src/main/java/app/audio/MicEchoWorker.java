@@ -386,21 +386,21 @@ public final class MicEchoWorker implements Runnable {
                     if (pipe == null) continue;
                     final SpectralProcessor aec = pipe;
                     // Take the smaller write index so both histories hold data up to `newest`.
-                    final long newest = Math.min(aec.avgWriteIndex, aec.peakWriteIndex);
+                    final long newest = Math.min(aec.captureHistoryIndex, aec.playbackHistoryIndex);
                     int avail = (int) Math.min(aec.maxLag, newest - aec.midLag);
                     // Needs at least 80% of samplesPerBlock of history.
                     if (avail < (int) (aec.samplesPerBlock * 0.8)) continue;
                     int total = aec.midLag + avail;
 
-                    Arrays.fill(aec.poolB.getValue(), 0.0f);
-                    Arrays.fill(aec.poolC.getValue(), 0.0f);
-                    Arrays.fill(aec.getFrameD(), 0.0f);
-                    Arrays.fill(aec.getFrameE(), 0.0f);
+                    Arrays.fill(aec.playbackReal.getValue(), 0.0f);
+                    Arrays.fill(aec.playbackImag.getValue(), 0.0f);
+                    Arrays.fill(aec.getCaptureReal(), 0.0f);
+                    Arrays.fill(aec.getCaptureImag(), 0.0f);
                     double energy = 0.0;
                     int i = 0;
                     while (i < total) {
-                        final float sample = aec.historyB[(int) (newest - total + i) & aec.historyMask];
-                        aec.poolB.getValue()[i] = sample;
+                        final float sample = aec.playbackHistory[(int) (newest - total + i) & aec.historyMask];
+                        aec.playbackReal.getValue()[i] = sample;
                         energy += (double) (sample * sample);
                         i++;
                     }
@@ -416,7 +416,7 @@ public final class MicEchoWorker implements Runnable {
                         float blockEnergy = 0.0f;
                         int j = 0;
                         while (j < subLen) {
-                            final float sample = aec.historyA[(int) (newest - avail + n + j) & aec.historyMask];
+                            final float sample = aec.captureHistory[(int) (newest - avail + n + j) & aec.historyMask];
                             blockEnergy += (sample * sample);
                             j++;
                         }
@@ -426,7 +426,7 @@ public final class MicEchoWorker implements Runnable {
                         if (blockEnergy < 0.1f * clipLevel) {
                             int k = 0;
                             while (k < subLen) {
-                                aec.getFrameD()[aec.midLag + n + k] = aec.historyA[(int) (newest - avail + n + k) & aec.historyMask];
+                                aec.getCaptureReal()[aec.midLag + n + k] = aec.captureHistory[(int) (newest - avail + n + k) & aec.historyMask];
                                 k++;
                             }
                             cleanBlocks++;
@@ -437,24 +437,24 @@ public final class MicEchoWorker implements Runnable {
                     if (cleanBlocks * subLen < avail / 12) continue;
 
                     // Weighted cross-correlation in the frequency domain
-                    aec.poolA.getValue().transform(aec.poolB.getValue(), aec.poolC.getValue(), false);
-                    aec.poolA.getValue().transform(aec.getFrameD(), aec.getFrameE(), false);
+                    aec.lagFft.getValue().transform(aec.playbackReal.getValue(), aec.playbackImag.getValue(), false);
+                    aec.lagFft.getValue().transform(aec.getCaptureReal(), aec.getCaptureImag(), false);
                     int k2 = 0;
                     while (k2 < aec.fftLength) {
                         // Forms X times the conjugate of B, where X is the quiet capture history
                         // and B is the playback history.
-                        final float re = (aec.getFrameD()[k2] * aec.poolB.getValue()[k2]) + (aec.getFrameE()[k2] * aec.poolC.getValue()[k2]);
-                        final float im = (aec.getFrameE()[k2] * aec.poolB.getValue()[k2]) - (aec.getFrameD()[k2] * aec.poolC.getValue()[k2]);
+                        final float re = (aec.getCaptureReal()[k2] * aec.playbackReal.getValue()[k2]) + (aec.getCaptureImag()[k2] * aec.playbackImag.getValue()[k2]);
+                        final float im = (aec.getCaptureImag()[k2] * aec.playbackReal.getValue()[k2]) - (aec.getCaptureReal()[k2] * aec.playbackImag.getValue()[k2]);
                         final float mag = (float) Math.sqrt(re * re + im * im);
                         // Each bin is divided by its magnitude to the power 0.85, which flattens
                         // the spectrum and sharpens the correlation peak. Bins below 1e-12 are
                         // zeroed to avoid dividing by almost nothing.
                         final float w = mag > 1.0E-12f ? 1.0f / (float) Math.pow(mag, 0.85f) : 0.0f;
-                        aec.getFrameD()[k2] = re * w;
-                        aec.getFrameE()[k2] = im * w;
+                        aec.getCaptureReal()[k2] = re * w;
+                        aec.getCaptureImag()[k2] = im * w;
                         k2++;
                     }
-                    aec.poolA.getValue().transform(aec.getFrameD(), aec.getFrameE(), true);
+                    aec.lagFft.getValue().transform(aec.getCaptureReal(), aec.getCaptureImag(), true);
 
                     int best = -1;
                     float peak = 0.0f;
@@ -464,7 +464,7 @@ public final class MicEchoWorker implements Runnable {
                     // absolute value over that range.
                     if (pass <= aec.midLag) {
                         while (true) {
-                            final float value = aec.getFrameD()[pass];
+                            final float value = aec.getCaptureReal()[pass];
                             sum += (double) Math.abs(value);
                             if (value > peak) {
                                 peak = value;
@@ -486,7 +486,7 @@ public final class MicEchoWorker implements Runnable {
                             // Harmonic echoes of the main peak therefore don't count as a rival
                             // peak.
                             if (Math.abs(m - best) > periodicity && Math.abs(m - ((best * 2))) > periodicity && Math.abs(m - ((best * 3))) > periodicity) {
-                                final float magnitude = Math.abs(aec.getFrameD()[m]);
+                                final float magnitude = Math.abs(aec.getCaptureReal()[m]);
                                 if (magnitude > groundCeiling) groundCeiling = magnitude;
                             }
                             if (m == aec.midLag) break;
@@ -494,36 +494,36 @@ public final class MicEchoWorker implements Runnable {
                         }
                     }
 
-                    String.format("lag %d ms, over mean %.1f, over second %.2f, sharp %.2f", Arrays.copyOf(new Object[]{Integer.valueOf((best * 1000) / (int) aec.samplesPerBlock), Float.valueOf(peak / mean), Float.valueOf(peak / Math.max(groundCeiling, 1.0E-12f)), Float.valueOf(peak / Math.max(Math.max(Math.abs(aec.getFrameD()[Math.max(best - 2, 0)]), Math.abs(aec.getFrameD()[Math.min(best + 2, aec.fftLength - 1)])), 1.0E-12f))}, 4));
+                    String.format("lag %d ms, over mean %.1f, over second %.2f, sharp %.2f", Arrays.copyOf(new Object[]{Integer.valueOf((best * 1000) / (int) aec.samplesPerBlock), Float.valueOf(peak / mean), Float.valueOf(peak / Math.max(groundCeiling, 1.0E-12f)), Float.valueOf(peak / Math.max(Math.max(Math.abs(aec.getCaptureReal()[Math.max(best - 2, 0)]), Math.abs(aec.getCaptureReal()[Math.min(best + 2, aec.fftLength - 1)])), 1.0E-12f))}, 4));
                     // Rejects weak peaks (under 7 times the mean) and lags too close to minLag,
                     // and restarts the streak.
                     if (peak < 7.0f * mean || best - aec.minLag < periodicity) {
-                        aec.spareCounter = 0;
+                        aec.agreeStreak = 0;
                     } else {
                         final int lagSamples = best * aec.blockSize;
                         // The streak grows while successive lags agree within 4 ms, which is 192
                         // samples at 48000 Hz.
-                        aec.spareCounter = (aec.lastIndexF >= 0 && Math.abs(lagSamples - aec.lastIndexF) <= (int) (0.004 * aec.sampleRate)) ? aec.spareCounter + 1 : 1;
-                        aec.lastIndexF = lagSamples;
+                        aec.agreeStreak = (aec.lastLag >= 0 && Math.abs(lagSamples - aec.lastLag) <= (int) (0.004 * aec.sampleRate)) ? aec.agreeStreak + 1 : 1;
+                        aec.lastLag = lagSamples;
                         // After three agreeing estimates, the peak needs only 1.1 times the rival
                         // peak instead of 1.4.
-                        final float need = (aec.spareCounter >= 3) ? 1.1f : 1.4f;
+                        final float need = (aec.agreeStreak >= 3) ? 1.1f : 1.4f;
                         if (peak < groundCeiling * need) continue;
                         // A lag is used only once two accepted estimates agree within 4 ms. The
                         // first one only records the candidate.
-                        if (aec.lastIndexE < 0 || Math.abs(lagSamples - aec.lastIndexE) > (int) (0.004 * aec.sampleRate)) {
-                            aec.lastIndexE = lagSamples;
+                        if (aec.candidateLag < 0 || Math.abs(lagSamples - aec.candidateLag) > (int) (0.004 * aec.sampleRate)) {
+                            aec.candidateLag = lagSamples;
                             continue;
                         }
                         // Lag is moved 2 ms earlier (96 samples at 48000 Hz) and never below 0.
                         final int realLag = Math.max(0, lagSamples - (int) (0.002 * aec.sampleRate));
-                        // pendingHop moves only for a change of more than 6 ms (288 samples at
+                        // echoDelay moves only for a change of more than 6 ms (288 samples at
                         // 48000 Hz), so small jitter is ignored.
-                        if (aec.pendingHop < 0 || Math.abs(realLag - aec.pendingHop) > (int) (0.006 * aec.sampleRate)) {
-                            aec.pendingHop = realLag;
+                        if (aec.echoDelay < 0 || Math.abs(realLag - aec.echoDelay) > (int) (0.006 * aec.sampleRate)) {
+                            aec.echoDelay = realLag;
                             long lagMs = lagSamples * 1000L / aec.sampleRate;
                         }
-                        aec.lastIndexE = lagSamples;
+                        aec.candidateLag = lagSamples;
                     }
                 }
             

@@ -15,7 +15,7 @@ public final class SpectralProcessor {
      */
     private static final int BUFFER_SIZE = 65536;
     /**
-     * Power of two, so historyMask (32767) wraps indices into historyA and historyB.
+     * Power of two, so historyMask (32767) wraps indices into captureHistory and playbackHistory.
      */
     private static final int HISTORY_SIZE = 32768;
 
@@ -46,8 +46,8 @@ public final class SpectralProcessor {
     public final float[] gain;
     public final float[] smoothedGain;
 
-    public final float[] historyA;
-    public final float[] historyB;
+    public final float[] captureHistory;
+    public final float[] playbackHistory;
     public final double samplesPerBlock;
     public final int maxLag;
     public final int midLag;
@@ -56,16 +56,16 @@ public final class SpectralProcessor {
     public int lastHop = -1;
     public int bufferPos;
     public int blockCount;
-    public int blockPeakCount;
-    public int spareCounter;
+    public int playbackBlockCount;
+    public int agreeStreak;
     public long sampleCount;
     public long writePos;
-    public volatile long avgWriteIndex;
-    public volatile long peakWriteIndex;
+    public volatile long captureHistoryIndex;
+    public volatile long playbackHistoryIndex;
     public float noiseFloor;
     public float peakTotal;
     public float blockSum;
-    public float blockPeakSum;
+    public float playbackBlockSum;
     public final float attackCoef;
     public final float releaseCoef;
     public final float gainUp;
@@ -75,14 +75,14 @@ public final class SpectralProcessor {
     public final float epsilon;
     public volatile boolean enabled;
 
-    public final Lazy<FftProcessor> poolA;
-    public final Lazy<float[]> poolB;
-    public final Lazy<float[]> poolC;
-    public final Lazy<float[]> poolD;
-    public final Lazy<float[]> poolE;
-    public int lastIndexE;
-    public int lastIndexF;
-    public volatile int pendingHop;
+    public final Lazy<FftProcessor> lagFft;
+    public final Lazy<float[]> playbackReal;
+    public final Lazy<float[]> playbackImag;
+    public final Lazy<float[]> captureReal;
+    public final Lazy<float[]> captureImag;
+    public int candidateLag;
+    public int lastLag;
+    public volatile int echoDelay;
 
     public SpectralProcessor(int sampleRate) {
         this.sampleRate = sampleRate;
@@ -141,8 +141,8 @@ public final class SpectralProcessor {
         blockSize = Math.max(1, (int) Math.round(sampleRate / 8000.0));
         samplesPerBlock = sampleRate / (double) blockSize;
         historyMask = HISTORY_SIZE - 1;
-        historyA = new float[HISTORY_SIZE];
-        historyB = new float[HISTORY_SIZE];
+        captureHistory = new float[HISTORY_SIZE];
+        playbackHistory = new float[HISTORY_SIZE];
         // At 48000 Hz these are 16000, 4800 and 160, so fftLength = highestOneBit(20800) << 1 =
         // 32768.
         maxLag = (int) (2.0 * samplesPerBlock);
@@ -150,31 +150,31 @@ public final class SpectralProcessor {
         minLag = (int) (0.02 * samplesPerBlock);
         fftLength = Integer.highestOneBit(maxLag + midLag) << 1;
 
-        poolA = LazyKt.lazy(new BufferFactory(this, 3));
-        poolB = LazyKt.lazy(new BufferFactory(this, 1));
-        poolC = LazyKt.lazy(new BufferFactory(this, 0));
-        poolD = LazyKt.lazy(new BufferFactory(this, 4));
-        poolE = LazyKt.lazy(new BufferFactory(this, 2));
-        lastIndexE = -1;
-        lastIndexF = -1;
-        pendingHop = -1;
+        lagFft = LazyKt.lazy(new BufferFactory(this, 3));
+        playbackReal = LazyKt.lazy(new BufferFactory(this, 1));
+        playbackImag = LazyKt.lazy(new BufferFactory(this, 0));
+        captureReal = LazyKt.lazy(new BufferFactory(this, 4));
+        captureImag = LazyKt.lazy(new BufferFactory(this, 2));
+        candidateLag = -1;
+        lastLag = -1;
+        echoDelay = -1;
     }
 
-    public final float[] getFrameE() { return poolE.getValue(); }
-    public final float[] getFrameD() { return poolD.getValue(); }
+    public final float[] getCaptureImag() { return captureImag.getValue(); }
+    public final float[] getCaptureReal() { return captureReal.getValue(); }
 
     /**
      * Feeds one sample and returns the processed sample delayed by one hop.
      * Every full hop the frame is transformed, attenuated against the reference
-     * signal at {@link #pendingHop} samples back, and overlap-added into the output.
+     * signal at {@link #echoDelay} samples back, and overlap-added into the output.
      */
     public final float pushSample(float sample) {
         blockSum += sample;
         if (++blockCount == blockSize) {
             // Casting the long index to int keeps its low bits, so the mask still wraps correctly
             // after overflow.
-            historyA[(int) avgWriteIndex & historyMask] = blockSum / blockSize;
-            avgWriteIndex += 1;
+            captureHistory[(int) captureHistoryIndex & historyMask] = blockSum / blockSize;
+            captureHistoryIndex += 1;
             blockSum = 0f;
             blockCount = 0;
         }
@@ -207,7 +207,7 @@ public final class SpectralProcessor {
             fft.transform(windowedReal, windowedImag, false);
 
             // Read the volatile offset once, so the whole hop uses a single value.
-            int hop = pendingHop;
+            int hop = echoDelay;
             // Smoothed power and gain state belong to one alignment, so they are reset whenever
             // the offset changes.
             if (hop != lastHop) {
@@ -327,12 +327,12 @@ public final class SpectralProcessor {
             ringBuffer[(int) writePos & bufferMask] = avg;
             writePos += 1;
 
-            blockPeakSum += avg;
-            if (++blockPeakCount == blockSize) {
-                historyB[(int) peakWriteIndex & historyMask] = blockPeakSum / blockSize;
-                peakWriteIndex += 1;
-                blockPeakSum = 0f;
-                blockPeakCount = 0;
+            playbackBlockSum += avg;
+            if (++playbackBlockCount == blockSize) {
+                playbackHistory[(int) playbackHistoryIndex & historyMask] = playbackBlockSum / blockSize;
+                playbackHistoryIndex += 1;
+                playbackBlockSum = 0f;
+                playbackBlockCount = 0;
             }
         }
     }
