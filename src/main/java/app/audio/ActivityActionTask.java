@@ -27,7 +27,6 @@ public final class ActivityActionTask implements Runnable {
         switch (this.action) {
             case 0: {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                int i = MainActivity.DEFAULT_FLAGS;
                 activity.stopPlayback();
                 return;
             }
@@ -39,7 +38,6 @@ public final class ActivityActionTask implements Runnable {
                 return;
             case 2: {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                int i = MainActivity.DEFAULT_FLAGS;
                 activity.startMic();
                 return;
             }
@@ -49,7 +47,6 @@ public final class ActivityActionTask implements Runnable {
                 return;
             case 4: {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                int i = MainActivity.DEFAULT_FLAGS;
                 activity.startMic();
                 return;
             }
@@ -64,13 +61,11 @@ public final class ActivityActionTask implements Runnable {
                 }
             case 6: {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                int i = MainActivity.DEFAULT_FLAGS;
                 activity.startMic();
                 return;
             }
             default: {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                int i = MainActivity.DEFAULT_FLAGS;
                 activity.startMic();
                 return;
             }

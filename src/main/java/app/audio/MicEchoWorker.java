@@ -494,7 +494,6 @@ public final class MicEchoWorker implements Runnable {
                         }
                     }
 
-                    String.format("lag %d ms, over mean %.1f, over second %.2f, sharp %.2f", Arrays.copyOf(new Object[]{Integer.valueOf((best * 1000) / (int) aec.samplesPerBlock), Float.valueOf(peak / mean), Float.valueOf(peak / Math.max(groundCeiling, 1.0E-12f)), Float.valueOf(peak / Math.max(Math.max(Math.abs(aec.getCaptureReal()[Math.max(best - 2, 0)]), Math.abs(aec.getCaptureReal()[Math.min(best + 2, aec.fftLength - 1)])), 1.0E-12f))}, 4));
                     // Rejects weak peaks (under 7 times the mean) and lags too close to minLag,
                     // and restarts the streak.
                     if (peak < 7.0f * mean || best - aec.minLag < periodicity) {
@@ -521,7 +520,6 @@ public final class MicEchoWorker implements Runnable {
                         // 48000 Hz), so small jitter is ignored.
                         if (aec.echoDelay < 0 || Math.abs(realLag - aec.echoDelay) > (int) (0.006 * aec.sampleRate)) {
                             aec.echoDelay = realLag;
-                            long lagMs = lagSamples * 1000L / aec.sampleRate;
                         }
                         aec.candidateLag = lagSamples;
                     }

@@ -4,7 +4,6 @@ import android.os.Handler;
 
 import com.ixrivio.khbros.micflow.MainActivity;
 
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -44,7 +43,6 @@ public final class TickRunnable implements Runnable {
                 mainActivity.postToWeb(payload);
             }
             Handler handler = this.activity.handler;
-            CopyOnWriteArrayList subscribers = AudioHub.listeners;
             // Tick quickly while anything is active, slowly otherwise
             handler.postDelayed(this, (AudioHub.running || AudioHub.requireMusic().active || AudioHub.recording != null) ? 70L : 600L);
         } catch (JSONException e) {

@@ -10,7 +10,6 @@ import com.ixrivio.khbros.micflow.MainActivity;
 import java.io.File;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
@@ -70,7 +69,6 @@ public final class WebBridge {
             Context applicationContext = activity.getApplicationContext();
             applicationContext.getSharedPreferences("micflow", 0).edit().putString("settings", merged.toString()).apply();
         }
-        CopyOnWriteArrayList listeners = AudioHub.listeners;
         ChainSettings previous = AudioHub.settings;
         ChainSettings chainSettings = new ChainSettings(merged);
         AudioHub.settings = chainSettings;
@@ -95,7 +93,6 @@ public final class WebBridge {
         if (!Intrinsics.areEqual(theme, "dark")) {
             if (Intrinsics.areEqual(theme, "system")) {
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.DEFAULT_FLAGS;
                 if (mainActivity.isDarkMode()) {
                     dark = true;
                 } else {
@@ -142,7 +139,6 @@ public final class WebBridge {
                 break;
             }
             case "stop": {
-                CopyOnWriteArrayList listeners = AudioHub.listeners;
                 AudioHub.setRecording(false);
                 break;
             }
@@ -152,7 +148,6 @@ public final class WebBridge {
                 break;
             }
             case "start": {
-                CopyOnWriteArrayList listeners = AudioHub.listeners;
                 if (!AudioHub.running) {
                     MainActivity activity = this.activity;
                     activity.handler.post(new ActivityActionTask(activity, 7));
@@ -175,7 +170,6 @@ public final class WebBridge {
             default:
                 break;
         }
-        int i = MainActivity.DEFAULT_FLAGS;
         String json = MainActivity.listRecordings().toString();
         Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         return json;
@@ -189,7 +183,6 @@ public final class WebBridge {
         switch (cmd.hashCode()) {
             case -1268784659:
                 if (cmd.equals("forget")) {
-                    CopyOnWriteArrayList listeners = AudioHub.listeners;
                     AudioEngine engine = AudioHub.requireMusic();
                     // Bumping generation and clearing both positions under the lock resets the
                     // engine to an empty state.
@@ -207,7 +200,6 @@ public final class WebBridge {
                 break;
             case 3443508:
                 if (cmd.equals("play")) {
-                    CopyOnWriteArrayList listeners = AudioHub.listeners;
                     if (!AudioHub.running) {
                         MainActivity activity = this.activity;
                         activity.handler.post(new ActivityActionTask(activity, 6));
@@ -218,7 +210,6 @@ public final class WebBridge {
                 break;
             case 3526264:
                 if (cmd.equals("seek")) {
-                    CopyOnWriteArrayList listeners = AudioHub.listeners;
                     AudioEngine engine = AudioHub.requireMusic();
                     if (engine.uri != null) {
                         engine.ended = false;
@@ -236,7 +227,6 @@ public final class WebBridge {
                 break;
             case 3540994:
                 if (cmd.equals("stop")) {
-                    CopyOnWriteArrayList listeners = AudioHub.listeners;
                     AudioEngine engine = AudioHub.requireMusic();
                     // Stop pauses and rewinds to 0 without clearing the source, so play can resume
                     // from the start.
@@ -249,7 +239,6 @@ public final class WebBridge {
                 break;
             case 106440182:
                 if (cmd.equals("pause")) {
-                    CopyOnWriteArrayList listeners = AudioHub.listeners;
                     AudioHub.requireMusic().active = false;
                 }
                 break;
@@ -263,7 +252,6 @@ public final class WebBridge {
                 break;
         }
         MainActivity activity = this.activity;
-        int i = MainActivity.DEFAULT_FLAGS;
         JSONObject event = activity.stateJson().put("event", "music");
         Intrinsics.checkNotNullExpressionValue(event, "put(...)");
         activity.postToWeb(event);
@@ -328,7 +316,6 @@ public final class WebBridge {
                 title = name;
             }
         }
-        CopyOnWriteArrayList listeners = AudioHub.listeners;
         AudioEngine engine = AudioHub.requireMusic();
         if (title == null) {
             String hostName = uri.getHost();
@@ -351,7 +338,6 @@ public final class WebBridge {
         }
         AudioHub.requireMusic().restart(AudioHub.sampleRate);
         MainActivity activity = this.activity;
-        int i = MainActivity.DEFAULT_FLAGS;
         JSONObject event = activity.stateJson().put("event", "music");
         Intrinsics.checkNotNullExpressionValue(event, "put(...)");
         activity.postToWeb(event);
@@ -360,7 +346,6 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final String share() throws JSONException {
-        int i = MainActivity.DEFAULT_FLAGS;
         String json = MainActivity.shareJson().toString();
         Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         return json;

@@ -69,7 +69,6 @@ import org.json.JSONObject;
  * The single host activity; the page runs in a WebView and talks to {@link AudioHub}.
  */
 public final class MainActivity extends ComponentActivity implements EventLogger {
-    public static final int DEFAULT_FLAGS = 0;
 
     public WebView webView;
     public boolean eventsEnabled;
