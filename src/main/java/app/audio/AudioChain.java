@@ -9,29 +9,29 @@ package app.audio;
  * over live by {@link #applySettings}.
  */
 public final class AudioChain {
-    private static final float MUTED_BOOST_DB = 7f;
-    private static final float MUTED_PRESENCE_Q = 1f;
+    private static final float HEARING_BOOST_DB = 7f;
+    private static final float HEARING_PRESENCE_Q = 1f;
 
     public final int sr;
 
     public boolean active;
-    public boolean muted;
+    public boolean hearing;
     public boolean enabled = true;
 
-    public final Biquad lowShelf = new Biquad();
+    public final Biquad highPass = new Biquad();
     public final LevelDetector gate;
-    public final Biquad midShelf = new Biquad();
-    public final Biquad lowPass = new Biquad();
+    public final Biquad lowShelf = new Biquad();
+    public final Biquad midBand = new Biquad();
     public final Biquad highShelf = new Biquad();
     public final Biquad presenceFilter = new Biquad();
-    public final LevelDetector limiter;
+    public final LevelDetector compressor;
 
-    public final DelayLine saturator;
+    public final DelayLine pitchShifter;
     public final DelayLine2 echoLine;
     public final ReverbBuffers combBank;
     public final Lfo lfo;
 
-    public final LevelMeter pitchTracker;
+    public final LevelMeter feedbackGuard;
 
     public int mode;
     public float mix = 0.8f;
@@ -42,23 +42,23 @@ public final class AudioChain {
         this.sr = sr;
 
         gate = new LevelDetector(sr, 1);
-        limiter = new LevelDetector(sr, 0);
-        saturator = new DelayLine(sr);
+        compressor = new LevelDetector(sr, 0);
+        pitchShifter = new DelayLine(sr);
         echoLine = new DelayLine2(sr);
         combBank = new ReverbBuffers(sr);
         lfo = new Lfo(sr);
-        pitchTracker = new LevelMeter(sr);
+        feedbackGuard = new LevelMeter(sr);
     }
 
     public final void applySettings(ChainSettings c) {
-        // Being muted forces the active path on, so the high-pass and gate run whenever the
+        // Hearing mode forces the active path on, so the high-pass and gate run whenever the
         // presence boost and compressor do.
-        active = c.noiseSuppression || c.muted;
-        muted = c.muted;
+        active = c.noiseSuppression || c.hearing;
+        hearing = c.hearing;
 
         // Turning the suppressor off clears its notches and gain.
         if (enabled && !c.enabled) {
-            LevelMeter m = pitchTracker;
+            LevelMeter m = feedbackGuard;
             for (Biquad notch : m.notches) notch.bypass();
             java.util.Arrays.fill(m.notchFrequencies, 0.0F);
             m.gain = 1.0F;
@@ -77,16 +77,16 @@ public final class AudioChain {
             double alpha = sin / (0.707 * 2);
             double onePlusCos = 1 + cos;
             double half = onePlusCos / 2;
-            lowShelf.setCoefficients(half, -onePlusCos, half, 1 + alpha, -2 * cos, 1 - alpha);
-        } else lowShelf.bypass();
+            highPass.setCoefficients(half, -onePlusCos, half, 1 + alpha, -2 * cos, 1 - alpha);
+        } else highPass.bypass();
 
-        double midGainDb = c.midGainDb;
+        double bassGainDb = c.bassGainDb;
         // Gains within ±0.05 dB count as flat, and the filter is bypassed.
-        if (Math.abs(midGainDb) < 0.05) {
-            midShelf.bypass();
+        if (Math.abs(bassGainDb) < 0.05) {
+            lowShelf.bypass();
         } else {
             // 150 Hz low shelf
-            double a = Math.pow(10.0, midGainDb / 40);
+            double a = Math.pow(10.0, bassGainDb / 40);
             // 2π·150 / sr, about 0.0196 rad at 48 kHz. Here a is the square root of the linear
             // gain, so +6 dB gives a ≈ 1.41.
             double w = 942.4777960769379 / sr;
@@ -100,13 +100,13 @@ public final class AudioChain {
             double lower = aPlusOne - aMinusOneCos;
             double aPlusOneCos = cos * aPlusOne;
             double upper = aPlusOne + aMinusOneCos;
-            midShelf.setCoefficients(
+            lowShelf.setCoefficients(
                     (lower + beta) * a, 2 * a * (aMinusOne - aPlusOneCos), a * (lower - beta),
                     upper + beta, (aMinusOne + aPlusOneCos) * -2, upper - beta
             );
         }
 
-        lowPass.setPeaking(sr, 1200.0, 0.8, c.lowPassGain);
+        midBand.setPeaking(sr, 1200.0, 0.8, c.midGainDb);
 
         double highGainDb = c.highGainDb;
         if (Math.abs(highGainDb) < 0.05) {
@@ -133,10 +133,10 @@ public final class AudioChain {
             );
         }
 
-        // Muted adds a +7 dB, Q 1 boost at 2.8 kHz ahead of the compressor. Otherwise both are
+        // Hearing adds a +7 dB, Q 1 boost at 2.8 kHz ahead of the compressor. Otherwise both are
         // skipped.
-        if (muted) {
-            presenceFilter.setPeaking(sr, 2800.0, MUTED_PRESENCE_Q, MUTED_BOOST_DB);
+        if (hearing) {
+            presenceFilter.setPeaking(sr, 2800.0, HEARING_PRESENCE_Q, HEARING_BOOST_DB);
         } else presenceFilter.bypass();
 
         mode = c.mode;
@@ -152,7 +152,7 @@ public final class AudioChain {
 
         // While inactive, the gate state is left untouched and resumes from its old values.
         if (active) {
-            s = lowShelf.process(s);
+            s = highPass.process(s);
 
             // Noise gate: envelope, slowly adapting noise floor, smoothed gate gain.
             LevelDetector g = gate;
@@ -178,15 +178,15 @@ public final class AudioChain {
             s *= gain;
         }
 
-        s = midShelf.process(s);
-        s = lowPass.process(s);
+        s = lowShelf.process(s);
+        s = midBand.process(s);
         s = highShelf.process(s);
 
-        if (muted) {
+        if (hearing) {
             s = presenceFilter.process(s);
 
             // Compressor: threshold in dB, ratio and makeup gain, smoothed gain.
-            LevelDetector l = limiter;
+            LevelDetector l = compressor;
             float abs = Math.abs(s);
             float env = l.attackOrEnvelope;
             // 5 ms attack, 150 ms release.
@@ -210,16 +210,16 @@ public final class AudioChain {
 
         // Any other mode passes the signal through.
         switch (mode) {
-            // Modes 1 and 2 differ only in the second argument to saturator.
+            // Modes 1 and 2 differ only in the second argument to pitchShifter.
             case 1:
                 float dry = s * (1f - mix);
-                float wet = saturator.process(s, 0.74f);
+                float wet = pitchShifter.process(s, 0.74f);
                 s = dry + wet * mix;
                 break;
 
             case 2:
                 dry = s * (1f - mix);
-                wet = saturator.process(s, 1.42f);
+                wet = pitchShifter.process(s, 1.42f);
                 s = dry + wet * mix;
                 break;
 
@@ -283,7 +283,7 @@ public final class AudioChain {
         if (enabled) {
             // Feedback suppressor: per block, a steady loud tone found from zero
             // crossings gets a notch and a short gain dip.
-            LevelMeter m = pitchTracker;
+            LevelMeter m = feedbackGuard;
             // Notches run before measuring, so a tone already notched no longer reads as tonal.
             for (Biquad notch : m.notches) s = notch.process(s);
             m.sumSquares += (double) (s * s);

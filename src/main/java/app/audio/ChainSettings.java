@@ -19,9 +19,9 @@ public final class ChainSettings {
     public final boolean noiseSuppression;
     public final boolean echoCancellation;
     public final boolean enabled;
-    public final boolean muted;
+    public final boolean hearing;
+    public final double bassGainDb;
     public final double midGainDb;
-    public final double lowPassGain;
     public final double highGainDb;
     public final int mode;
     public final float mix;
@@ -37,9 +37,9 @@ public final class ChainSettings {
         noiseSuppression = json.optBoolean("clean", false);
         echoCancellation = json.optBoolean("echoCut", true);
         enabled = json.optBoolean("guard", true);
-        muted = json.optBoolean("hearing", false);
-        midGainDb = json.optDouble("bass", 0);
-        lowPassGain = json.optDouble("mid", 0);
+        hearing = json.optBoolean("hearing", false);
+        bassGainDb = json.optDouble("bass", 0);
+        midGainDb = json.optDouble("mid", 0);
         highGainDb = json.optDouble("treble", 0);
         mode = Math.max(0, EFFECTS.indexOf(json.optString("fx", "none")));
         mix = (float) json.optDouble("fxAmount", 80) / 100f;

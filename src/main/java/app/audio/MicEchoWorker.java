@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.AudioTrack;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AudioEffect;
@@ -85,19 +86,19 @@ public final class MicEchoWorker implements Runnable {
                 // The "computer" output means no local playback track is opened.
                 AudioDeviceInfo dstDev = Intrinsics.areEqual(snapshot.outputDevice, "computer") ? null : AudioDevices.findDevice(AudioHub.appContext, false, snapshot.outputDevice);
 
-                // 7 and 26 are AudioDeviceInfo's Bluetooth SCO and BLE headset types. Both need
+                // Bluetooth SCO and BLE headsets need
                 // communication routing while capturing, and it is undone in finally.
-                final boolean btath = srcDev != null && (srcDev.getType() == 7 || srcDev.getType() == 26);
+                final boolean bluetooth = srcDev != null && (srcDev.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || srcDev.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET);
                 try {
                     if (AudioHub.appContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                         throw new RecorderException("permission");
 
-                    if (btath) AudioDevices.setRouting(AudioHub.appContext, srcDev, true);
+                    if (bluetooth) AudioDevices.setRouting(AudioHub.appContext, srcDev, true);
 
                     List<Integer> srcSeq;
-                    if (snapshot.noiseSuppression || snapshot.echoCancellation || btath) srcSeq = CollectionsKt.listOf(7);
-                        else if (Build.VERSION.SDK_INT < 29 ) srcSeq = CollectionsKt.listOf(1);
-                        else srcSeq = CollectionsKt.listOf(10, 1);
+                    if (snapshot.noiseSuppression || snapshot.echoCancellation || bluetooth) srcSeq = CollectionsKt.listOf(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
+                        else if (Build.VERSION.SDK_INT < 29 ) srcSeq = CollectionsKt.listOf(MediaRecorder.AudioSource.MIC);
+                        else srcSeq = CollectionsKt.listOf(MediaRecorder.AudioSource.UNPROCESSED, MediaRecorder.AudioSource.MIC);
 
                     boolean useFloat = true;
 
@@ -149,7 +150,7 @@ public final class MicEchoWorker implements Runnable {
 
                     int playFrames = 0;
                     if (!Intrinsics.areEqual(snapshot.outputDevice, "computer")) {
-                        monitorTrack = AudioHub.createAudioTrack(sampleRate, frames, btath);
+                        monitorTrack = AudioHub.createAudioTrack(sampleRate, frames, bluetooth);
                         final AudioTrack track = monitorTrack;
                         if (track == null) throw new RecorderException("speaker");
 
@@ -199,7 +200,7 @@ public final class MicEchoWorker implements Runnable {
                     long idleSince = 0L;
                     float duck = 1.0f;
                     float duckLevel = 0.0f;
-                    final SidechainDucker relinker = new SidechainDucker(frames, sampleRate, snapshot.lowLatency);
+                    final SidechainDucker playbackGate = new SidechainDucker(frames, sampleRate, snapshot.lowLatency);
 
                     // One echo-lag thread runs per capture run. It ends when monitoring turns
                     // false or the run ends.
@@ -234,11 +235,11 @@ public final class MicEchoWorker implements Runnable {
                         final ChainSettings current = AudioHub.settings;
                         if (current != lastSnap) {
                             chain.applySettings(current);
-                            final boolean shift = current.echoCancellation && monitorTrack != null;
+                            final boolean echoReduction = current.echoCancellation && monitorTrack != null;
                             // The spectral processor exists only while enabled and with a monitor
                             // track. The echo thread reads it from AudioHub.pipeline.
-                            if (shift && AudioHub.pipeline == null ) AudioHub.pipeline = new SpectralProcessor(sampleRate);
-                            else if (!shift) AudioHub.pipeline = null;
+                            if (echoReduction && AudioHub.pipeline == null ) AudioHub.pipeline = new SpectralProcessor(sampleRate);
+                            else if (!echoReduction) AudioHub.pipeline = null;
                             lastSnap = current;
                         }
 
@@ -304,10 +305,10 @@ public final class MicEchoWorker implements Runnable {
                             AudioHub.broadcastState("silent", String.valueOf(idle));
                         }
 
-                        float shift = chain.pitchTracker.takeGuardLevel();
-                        if (shift > 0.0f) {
-                            chain.pitchTracker.resetGuard();
-                            AudioHub.broadcastState("guard", String.valueOf((int) shift));
+                        float guardFrequency = chain.feedbackGuard.takeGuardLevel();
+                        if (guardFrequency > 0.0f) {
+                            chain.feedbackGuard.resetGuard();
+                            AudioHub.broadcastState("guard", String.valueOf((int) guardFrequency));
                         }
 
                         if (monitorTrack != null) {
@@ -318,7 +319,7 @@ public final class MicEchoWorker implements Runnable {
                             long head = track.getPlaybackHeadPosition() & 4294967295L;
                             // When admitFrame refuses, the block is not played. Recording and
                             // clients still receive it.
-                            boolean inject = relinker.admitFrame(head, (written - head) & 4294967295L, track.getUnderrunCount());
+                            boolean inject = playbackGate.admitFrame(head, (written - head) & 4294967295L, track.getUnderrunCount());
                             if (inject) {
                                 track.write(renderer, 0, n * 2, AudioTrack.WRITE_BLOCKING);
                                 written += n;
@@ -352,7 +353,7 @@ public final class MicEchoWorker implements Runnable {
                         } catch (Exception ignored) { }
                     }
                     if (monitorTrack != null) try { monitorTrack.release(); } catch (Exception ignored) { }
-                    if (btath) AudioDevices.setRouting(AudioHub.appContext, null, false);
+                    if (bluetooth) AudioDevices.setRouting(AudioHub.appContext, null, false);
                     
                     AudioHub.capturing = false;
                     AudioHub.inputLevel = 0.0f;

@@ -70,13 +70,13 @@ public class AudioChainTest {
         run(c, "{}", SR * 4 / 10, sine(1000, .5));
         float[] late = run(c, "{}", SR / 10, sine(1000, .5));
         assertTrue(rms(late, 0) < .3 * rms(first, 0));
-        assertEquals(1000, c.pitchTracker.takeGuardLevel(), 20);
+        assertEquals(1000, c.feedbackGuard.takeGuardLevel(), 20);
         // Issue 19: a rising crossing between two blocks (of 1920 samples) still counts as the first.
         for (int shift = 0; shift < 48; shift++) {
             final int s = shift;
             AudioChain each = new AudioChain(SR);
             run(each, "{}", SR / 5, i -> .5 * Math.sin(2 * Math.PI * 1000 * (i + s + .5) / SR));
-            assertEquals("shift " + s, 1000, each.pitchTracker.takeGuardLevel(), 10);
+            assertEquals("shift " + s, 1000, each.feedbackGuard.takeGuardLevel(), 10);
         }
     }
 }
