@@ -1,6 +1,7 @@
 package app.audio;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
@@ -76,15 +77,15 @@ public final class AacEncodeTask implements Runnable {
                 MediaFormat format = MediaFormat.createAudioFormat(
                         "audio/mp4a-latm", mr.sampleRate, 2);
                 // Profile 2 is AAC LC.
-                format.setInteger("aac-profile", 2);
+                format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 format.setInteger("bitrate", 192000);
                 format.setInteger("max-input-size", 32768);
                 encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
                 // Flag 1 configures the codec as an encoder.
-                encoder.configure(format, null, null, 1);
+                encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 encoder.start();
                 // Format 0 is MPEG-4 output.
-                MediaMuxer writer = new MediaMuxer(mr.outputFile.getPath(), 0);
+                MediaMuxer writer = new MediaMuxer(mr.outputFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 muxer = writer;
                 int track = -1;
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -127,7 +128,7 @@ public final class AacEncodeTask implements Runnable {
                             if (eos >= 0) {
                                 long pts = ptsOffset * 1000000L / mr.sampleRate;
                                 // Flag 4 marks an empty end-of-stream buffer.
-                                encoder.queueInputBuffer(eos, 0, 0, pts, 4);
+                                encoder.queueInputBuffer(eos, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 inputDone = true;
                             }
                         }
@@ -138,14 +139,14 @@ public final class AacEncodeTask implements Runnable {
                     boolean finished = false;
                     while (true) {
                         int outIndex = encoder.dequeueOutputBuffer(info, timeoutUs);
-                        if (outIndex == -1) {
+                        if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             // After end-of-stream, 300 empty polls (about 3 s) end the loop even
                             // without the final output flag.
                             if (!inputDone || ++drainLoops >= 300) {
                                 if (inputDone) finished = true;
                                 break;
                             }
-                        } else if (outIndex == -2) {
+                        } else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             // The track can only be added once the output format is known, and the
                             // muxer is started right after.
                             track = writer.addTrack(encoder.getOutputFormat());
@@ -155,14 +156,14 @@ public final class AacEncodeTask implements Runnable {
                             ByteBuffer out = encoder.getOutputBuffer(outIndex);
                             // Codec-config buffers are dropped; the muxer gets that data through
                             // the track format.
-                            if ((info.flags & 2) != 0) info.size = 0;
+                            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) info.size = 0;
                             if (info.size > 0 && muxStarted) {
                                 out.position(info.offset);
                                 out.limit(info.offset + info.size);
                                 writer.writeSampleData(track, out, info);
                             }
                             encoder.releaseOutputBuffer(outIndex, false);
-                            if ((info.flags & 4) != 0) {
+                            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                 finished = true;
                                 break;
                             }
