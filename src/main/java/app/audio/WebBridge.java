@@ -67,7 +67,7 @@ public final class WebBridge {
             }
             SettingsStore.cachedSettings = merged;
             Context applicationContext = activity.getApplicationContext();
-            applicationContext.getSharedPreferences("micflow", 0).edit().putString("settings", merged.toString()).apply();
+            applicationContext.getSharedPreferences("micflow", Context.MODE_PRIVATE).edit().putString("settings", merged.toString()).apply();
         }
         ChainSettings previous = AudioHub.settings;
         ChainSettings chainSettings = new ChainSettings(merged);
@@ -130,12 +130,12 @@ public final class WebBridge {
             }
             case "share": {
                 MainActivity activity = this.activity;
-                activity.handler.post(new ActivityTask(activity, name, 2));
+                activity.handler.post(new ActivityTask(activity, name, ActivityTask.KIND_SHARE_RECORDING));
                 break;
             }
             case "save": {
                 MainActivity activity = this.activity;
-                activity.handler.post(new ActivityTask(activity, name, 3));
+                activity.handler.post(new ActivityTask(activity, name, ActivityTask.KIND_SAVE_RECORDING));
                 break;
             }
             case "stop": {
@@ -158,7 +158,7 @@ public final class WebBridge {
             }
             case "delete": {
                 MainActivity activity = this.activity;
-                activity.handler.post(new ActivityTask(activity, name, 1));
+                activity.handler.post(new ActivityTask(activity, name, ActivityTask.KIND_STOP_PREVIEW));
                 // The file is deleted on this thread, before the list below is built, rather than
                 // in the posted task.
                 File recordingFile = MainActivity.recordingFile(name);
@@ -356,14 +356,14 @@ public final class WebBridge {
         Intrinsics.checkNotNullParameter(what, "what");
         MainActivity activity = this.activity;
         // ActivityTask takes (what, activity) here, the reverse of the argument order in rec().
-        activity.handler.post(new ActivityTask(what, activity, 5));
+        activity.handler.post(new ActivityTask(what, activity, ActivityTask.KIND_OPEN_LINK));
     }
 
     @JavascriptInterface
     public final void ask(String what) {
         Intrinsics.checkNotNullParameter(what, "what");
         MainActivity activity = this.activity;
-        activity.handler.post(new ActivityTask(what, activity, 4));
+        activity.handler.post(new ActivityTask(what, activity, ActivityTask.KIND_REQUEST_PERM));
     }
 
     @JavascriptInterface
