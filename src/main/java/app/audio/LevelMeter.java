@@ -1,7 +1,7 @@
 package app.audio;
 
 /**
- * Meter state sized by "sampleRate". Only detectedFrequency is volatile, so it can be read from another thread.
+ * Feedback guard state sized by "sampleRate". Only detectedFrequency is volatile, so it can be read from another thread.
  */
 public final class LevelMeter {
     private static final int SLOTS = 4;

@@ -5,7 +5,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 /**
- * Spectral noise suppressor working on 256-sample frames with a hop of 128 samples,
+ * Spectral echo suppressor working on 256-sample frames with a hop of 128 samples,
  * using overlap-add resynthesis.
  */
 public final class SpectralProcessor {

@@ -143,7 +143,7 @@ public final class TrackDecodeTask implements Runnable {
                         tmpR[f] = srcChannels > 1 ? sb.get((f * srcChannels) + 1) / 32768.0f : tmpL[f];
                     }
                 }
-                boolean eos = (info.flags & (int) android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                boolean eos = (info.flags & android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 // Safe to release here because the samples are already copied out.
                 codec.releaseOutputBuffer(oidx, false);
                 // Ratio is source frames per output frame. For 44100 to 48000 it is 0.91875, so

@@ -291,7 +291,7 @@ public final class WebBridge {
             return false;
         }
         String host = uri.getHost();
-        if ((host == null || host.length() == 0) == true) {
+        if (host == null || host.length() == 0) {
             return false;
         }
         String lastPathSegment = uri.getLastPathSegment();
