@@ -26,7 +26,7 @@ public final class ChainSettings {
     public final int mode;
     public final float mix;
     // Any "delay" but "low" takes the larger capture buffer.
-    public final boolean lowLatency;
+    public final boolean largeBuffer;
     private final float musicVolume;
     private final boolean ducking;
 
@@ -43,7 +43,7 @@ public final class ChainSettings {
         highGainDb = json.optDouble("treble", 0);
         mode = Math.max(0, EFFECTS.indexOf(json.optString("fx", "none")));
         mix = (float) json.optDouble("fxAmount", 80) / 100f;
-        lowLatency = !"low".equals(json.optString("delay", "low"));
+        largeBuffer = !"low".equals(json.optString("delay", "low"));
         musicVolume = (float) json.optDouble("musicVol", 70) / 100f;
         ducking = json.optBoolean("duck", true);
     }

@@ -70,8 +70,8 @@ public final class MicEchoWorker implements Runnable {
                 // Buffer sizes from 32 to 8192 frames are accepted, else 256.
                 if (framesProp == null || !(32 <= framesProp && framesProp < 8193)) framesProp = null;
                 final int nativeFrames = framesProp != null ? framesProp.intValue() : 256;
-                final int mul = snapshot.lowLatency ? 8 : 1;
-                // For example, a native 256 gives 256 normally and 2048 with lowLatency. The
+                final int mul = snapshot.largeBuffer ? 8 : 1;
+                // For example, a native 256 gives 256 normally and 2048 with largeBuffer. The
                 // result always stays between 128 and 4096.
                 final int frames = RangesKt.coerceIn(nativeFrames * mul, 128, 4096);
 
@@ -200,7 +200,7 @@ public final class MicEchoWorker implements Runnable {
                     long idleSince = 0L;
                     float duck = 1.0f;
                     float duckLevel = 0.0f;
-                    final SidechainDucker playbackGate = new SidechainDucker(frames, sampleRate, snapshot.lowLatency);
+                    final SidechainDucker playbackGate = new SidechainDucker(frames, sampleRate, snapshot.largeBuffer);
 
                     // One echo-lag thread runs per capture run. It ends when monitoring turns
                     // false or the run ends.

@@ -81,7 +81,7 @@ public final class WebBridge {
             if (!Intrinsics.areEqual(chainSettings.inputDevice, previous.inputDevice)
                     || !Intrinsics.areEqual(chainSettings.outputDevice, previous.outputDevice)
                     || ((chainSettings.noiseSuppression || chainSettings.echoCancellation) != (previous.noiseSuppression || previous.echoCancellation)
-                    || chainSettings.lowLatency != previous.lowLatency)) {
+                    || chainSettings.largeBuffer != previous.largeBuffer)) {
                 new Thread(new MicEchoWorker(3)).start();
             }
         }

@@ -40,10 +40,10 @@ public class SettingsTest {
     public void defaultsAndPatchGiveChainSettings() throws Exception {
         JSONObject defaults = stored(null);
         ChainSettings d = new ChainSettings(defaults);
-        assertTrue(d.echoCancellation && d.enabled && d.isDucking() && !d.lowLatency);
+        assertTrue(d.echoCancellation && d.enabled && d.isDucking() && !d.largeBuffer);
         assertEquals("1.0 0.8 0.7 0", d.targetGain + " " + d.mix + " " + d.wetLevel() + " " + d.mode);
         ChainSettings p = new ChainSettings(defaults.put("vol", 50).put("fx", "echo").put("delay", "high").put("outKey", "computer"));
-        assertEquals("0.5 4 true computer", p.targetGain + " " + p.mode + " " + p.lowLatency + " " + p.outputDevice);
+        assertEquals("0.5 4 true computer", p.targetGain + " " + p.mode + " " + p.largeBuffer + " " + p.outputDevice);
     }
 
     @Test
